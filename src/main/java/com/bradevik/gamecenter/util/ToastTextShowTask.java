@@ -1,0 +1,39 @@
+package com.bradevik.gamecenter.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+class ToastTextShowTask implements Runnable {
+
+    final private int lever;
+
+    final private String msg;
+
+    final private int len;
+
+    final private Context act;
+
+    ToastTextShowTask(int lever, String msg, int len, Context act) {
+        this.lever = lever;
+        this.msg = msg;
+        this.len = len;
+        this.act = act;
+    }
+
+    @Override
+    public void run() {
+        synchronized (ToastUtil.synObj) {
+            if (ToastUtil.toast != null) {
+                if (lever < 14 /* Build.VERSION_CODES.ICE_CREAM_SANDWICH */) {
+                    ToastUtil.toast.cancel();
+                }
+                ToastUtil.toast.setText(msg);
+                ToastUtil.toast.setDuration(len);
+            } else {
+                ToastUtil.toast = Toast.makeText(act, msg, len);
+            }
+            ToastUtil.toast.show();
+        }
+    }
+
+}
