@@ -1,5 +1,6 @@
 package com.bradevik.gamecenter;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -225,33 +226,8 @@ public class ConfigFragment extends BaseFragment{
 
 		@Override
 		protected void onPostExecute(Boolean success) {
-			if(hasNewVersion(newVersionVO)){
-				// Concatenating with "" turns the Spanned from Html.fromHtml into a plain String,
-				// so the tags are dropped and no styling survives.
-				new AlertDialog.Builder(getActivity())
-				.setTitle("更新提示:"+newVersionVO.getVersionName())
-				.setMessage(""+Html.fromHtml(""+newVersionVO.getUp()))
-				.setNeutralButton("忽略此版", new DialogInterface.OnClickListener()  {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						// Stores the version code chosen to skip. This manual check does not read
-						// it back, so the same version is still offered here.
-						PrefHelper.setIgnoreVersion(getActivity(), newVersionVO.getVersionCode());
-					}
-				})
-				.setPositiveButton("更新", new DialogInterface.OnClickListener()
-				{
-					public void onClick(DialogInterface dialog, int whichButton)
-					{
-						UpgradeSelfHelper.updateSelf(getActivity(),newVersionVO);
-					}
-				})
-				.setNegativeButton("取消", new DialogInterface.OnClickListener()
-				{
-					public void onClick(DialogInterface dialog, int whichButton)
-					{
-					}
-				}).show();
+			if(hasNewVersion(getActivity(), newVersionVO)){
+				showNewVersion(getActivity(), newVersionVO);
 			}else{
 				// 1 is the value of Toast.LENGTH_LONG.
 				Toast.makeText(getActivity(), "当前为最新版本", 1).show();
@@ -260,15 +236,47 @@ public class ConfigFragment extends BaseFragment{
 	}
 
 	/**
+	 * Offers the new version with ignore, update and cancel. Also used by the start-up check.
+	 */
+	public static void showNewVersion(final Activity activity, final NewVersionVO newVersionVO) {
+		// Concatenating with "" turns the Spanned from Html.fromHtml into a plain String,
+		// so the tags are dropped and no styling survives.
+		new AlertDialog.Builder(activity)
+		.setTitle("更新提示:"+newVersionVO.getVersionName())
+		.setMessage(""+Html.fromHtml(""+newVersionVO.getUp()))
+		.setNeutralButton("忽略此版", new DialogInterface.OnClickListener()  {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				// Stores the version code chosen to skip. This manual check does not read
+				// it back, so the same version is still offered here.
+				PrefHelper.setIgnoreVersion(activity, newVersionVO.getVersionCode());
+			}
+		})
+		.setPositiveButton("更新", new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int whichButton)
+			{
+				UpgradeSelfHelper.updateSelf(activity,newVersionVO);
+			}
+		})
+		.setNegativeButton("取消", new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int whichButton)
+			{
+			}
+		}).show();
+	}
+
+	/**
 	 * True only when the result is non-null, its APK URL is non-blank, and its version code is
 	 * strictly higher than the installed one. With 12 installed, a server code of 13 offers an
 	 * update and 12 does not. A URL of "  " counts as blank.
 	 */
-	private Boolean hasNewVersion(NewVersionVO newVersionVO) {
+	public static Boolean hasNewVersion(Context context, NewVersionVO newVersionVO) {
 		if(newVersionVO !=null && 
 				newVersionVO.getApkUrl() != null && 
 				!"".equals(newVersionVO.getApkUrl().trim()) &&
-				newVersionVO.getVersionCode() > AppUtil.getVersionCode(getActivity())){
+				newVersionVO.getVersionCode() > AppUtil.getVersionCode(context)){
 			return true;
 		}		
 		return false;

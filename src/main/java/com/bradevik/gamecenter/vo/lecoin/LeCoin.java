@@ -18,14 +18,24 @@ public class LeCoin extends QqlAppVO implements Serializable{
 	public int cointype;
 	public int coinactive;
 	public String sign ;
-	public int coinnum ;
-	public long gametime ;
 	public String tbname ;
 	public String date;
 	
 	@Override
 	public int getDeviceInstalSta() {
 		return deviceinstalsta ;
+	}
+	@Override
+	public int getDeviceCoinSta() {
+		return devicecoinsta ;
+	}
+	@Override
+	public int getCoinType() {
+		return cointype ;
+	}
+	@Override
+	public int getCoinActive() {
+		return coinactive ;
 	}
 	/**
 	 * 兼容旧版本的文件大小字段
