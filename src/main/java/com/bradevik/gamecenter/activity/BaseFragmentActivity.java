@@ -33,7 +33,10 @@ public class BaseFragmentActivity extends SherlockFragmentActivity {
 	 */
 	protected void addFragmentTab(String title, final Fragment fragment) {
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		if (actionBar.getNavigationMode() != ActionBar.NAVIGATION_MODE_TABS) {
+			// setting the mode again would unselect the selected tab and hide its fragment
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		}
 		actionBar.addTab(actionBar.newTab().setText(title).setTabListener(new ActionBar.TabListener() {
 			@Override
 			public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {

@@ -1,0 +1,120 @@
+package com.bradevik.gamecenter;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bradevik.gamecenter.download.DownloadMgr;
+import com.bradevik.gamecenter.helper.PrefHelper;
+import com.bradevik.gamecenter.helper.QqlConstant;
+import com.bradevik.gamecenter.sqlite.ApkDownSQLite;
+import com.bradevik.gamecenter.sqlite.LeCoinDBUtil;
+import com.bradevik.gamecenter.util.AppUtil;
+import com.bradevik.gamecenter.util.ToastUtil;
+import com.bradevik.gamecenter.vo.QqlConfig;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Base of the job tests: every test starts from a fresh app, as after a new install, and talks to
+ * the server replacement that `mvn test` runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	/** The app keeps these in statics, which outlive Robolectric's per-test application. */
+	@Before
+	public void freshApp() throws Exception {
+		DownloadMgr.downloadingQueue.clear();
+		DownloadMgr.downloadingMap.clear();
+		DownloadMgr.completedMap.clear();
+		DownloadMgr.installedMap.clear();
+		DownloadMgr.isScanCompleted = false;
+		QqlConstant.qqlConfig = new QqlConfig();
+		setStatic(ApkDownSQLite.class, "instance", null);
+		setStatic(LeCoinDBUtil.class, "instance", null);
+		setStatic(AppUtil.class, "myFilePath", null);
+		setStatic(AppUtil.class, "mUpgradeFilePath", null);
+		setStatic(ToastUtil.class, "toast", null);
+		PrefHelper.clear();
+		PrefHelper.init(RuntimeEnvironment.getApplication());
+	}
+
+	static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/** Runs the main looper until the condition holds, as the app waits for the server. */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (Boolean.TRUE.equals(condition.call())) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Starts the app as the launcher does, from the activity the manifest names, and waits for its tabs. */
+	public static MainFragmentActivity launch() throws Exception {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		final MainFragmentActivity main = (MainFragmentActivity) Robolectric.buildActivity(
+				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+		waitFor("the main tabs", () -> main.getSupportActionBar().getTabCount() == 5);
+		return main;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The activity the app started last, as Android would start it. */
+	public static <T extends Activity> T startedActivity(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName())) {
+			fail("expected " + type.getSimpleName() + " to start, got " + intent);
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The texts of the visible text views under a view, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		collect(view, texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+}
