@@ -6,9 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.bradevik.gamecenter.download.DownloadMgr;
 import com.bradevik.gamecenter.helper.PrefHelper;
@@ -82,6 +90,38 @@ public abstract class AppTest {
 				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
 		waitFor("the main tabs", () -> main.getSupportActionBar().getTabCount() == 5);
 		return main;
+	}
+
+	/** The rows an app list's own adapter holds, whatever headers and footers the list has. */
+	public static int rows(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		if (adapter instanceof HeaderViewListAdapter) {
+			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+		}
+		return adapter == null ? 0 : adapter.getCount();
+	}
+
+	/** Scrolls a pull-to-refresh list to its last row and lets it come to rest there. */
+	public static void scrollToEnd(PullToRefreshListView pullList) {
+		ListView list = pullList.getRefreshableView();
+		scrollTo(list, list.getCount() - 1 - list.getFooterViewsCount());
+		pullList.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** What a pull-down gesture on a pull-to-refresh list calls. */
+	@SuppressWarnings("unchecked")
+	public static void pullDown(PullToRefreshListView pullList) throws Exception {
+		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+		listener.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener<ListView>) listener.get(pullList)).onRefresh(pullList);
+	}
+
+	/** Shows a list's row, laid out at once as the next frame would. */
+	private static void scrollTo(ListView list, int position) {
+		list.setSelection(position);
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 	}
 
 	public static void idle() {
