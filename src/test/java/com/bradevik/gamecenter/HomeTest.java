@@ -69,11 +69,11 @@ public class HomeTest extends AppTest {
 		final PullToRefreshListView pullList = (PullToRefreshListView) main.findViewById(R.id.pull_refresh_list);
 		waitFor("the first page", () -> rows(pullList.getRefreshableView()) == 30);
 		scrollToEnd(pullList);
-		waitFor("the second page", () -> rows(pullList.getRefreshableView()) == 36);
+		waitFor("the second page", () -> rows(pullList.getRefreshableView()) == 48);
 		Thread.sleep(1000);
 		scrollToEnd(pullList);
 		idle();
-		assertEquals(36, rows(pullList.getRefreshableView()));
+		assertEquals(48, rows(pullList.getRefreshableView()));
 
 		pullDown(pullList);
 		assertEquals(0, rows(pullList.getRefreshableView()));

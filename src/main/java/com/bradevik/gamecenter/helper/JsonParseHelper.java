@@ -100,6 +100,7 @@ public class JsonParseHelper {
 			qqlApp.setCommentContent(jsonObject.getString("commentContent"));
 			qqlApp.setAppGuide(jsonObject.getInt("appGuide"));
 			qqlApp.setAppGift(jsonObject.getInt("appGift"));
+			qqlApp.setVersionName(jsonObject.getString("versionName"));
 		} catch (Exception e) {
 		}
 		return qqlApp;
