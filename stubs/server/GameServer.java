@@ -3,6 +3,8 @@
  * that answers every URL the app calls, computed from the request and stubs/server-data.json.
  * It listens on 127.0.0.1, port 80 (HTTP) and 443 (HTTPS, with the certificate the build makes),
  * and answers by path whatever the host name; a hosts file points the app's host names here.
+ * It reads requests itself, one per connection, since the app puts characters such as '|' in its
+ * query strings unencoded, which the JDK's HTTP server refuses.
  * Users that register or log in, their sessions, coins and error reports live while it runs.
  *
  * Run alone: java -cp target/classes:<gson jar> server.GameServer stubs target/server
@@ -14,10 +16,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -31,7 +29,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Writer;
-import java.net.InetSocketAddress;
+import java.io.BufferedInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,11 +42,13 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
@@ -66,6 +69,7 @@ public class GameServer {
     final Map<String, JsonObject> usersByName = new HashMap<>();
     final Set<String> claims = new HashSet<>();
     final Gson gson = new Gson();
+    final ExecutorService pool = Executors.newCachedThreadPool();
 
     GameServer(File stubs, File dir) throws Exception {
         try (InputStreamReader in = new InputStreamReader(new FileInputStream(new File(stubs, "server-data.json")), StandardCharsets.UTF_8)) {
@@ -81,23 +85,22 @@ public class GameServer {
         apkDir.mkdirs();
         errorLog = new File(dir, "errors.log");
         for (JsonObject app : apps) {
+            if (has(app, "missingFile")) {
+                continue;
+            }
             makeApk(app.get("packageName").getAsString(), app.get("name").getAsString(),
-                    app.get("versionCode").getAsInt(), app.get("versionName").getAsString());
+                    app.get("versionCode").getAsInt(), app.get("versionName").getAsString(), num(app, "apkPadding"));
             if (has(app, "lpk")) {
                 makeLpk(app.get("packageName").getAsString());
             }
         }
         JsonObject version = data.getAsJsonObject("version");
-        makeApk("com.bradevik.gamecenter", "星河游戏中心", version.get("versionCode").getAsInt(), version.get("versionName").getAsString());
+        makeApk("com.bradevik.gamecenter", "星河游戏中心", version.get("versionCode").getAsInt(), version.get("versionName").getAsString(), 0);
     }
 
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
         GameServer server = new GameServer(new File(args[0]), new File(args[1]));
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-        http.createContext("/", server::handle);
-        http.setExecutor(Executors.newCachedThreadPool());
-
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(args[1], "server.p12"))) {
             keyStore.load(in, "changeit".toCharArray());
@@ -106,28 +109,98 @@ public class GameServer {
         kmf.init(keyStore, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        https.createContext("/", server::handle);
-        https.setExecutor(Executors.newCachedThreadPool());
-
-        http.start();
-        https.start();
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        server.listen(new ServerSocket(80, 50, local));
+        server.listen(ssl.getServerSocketFactory().createServerSocket(443, 50, local));
         System.out.println("GameServer: listening on 127.0.0.1:80 and :443");
     }
 
-    /** A real package with a manifest only, so that the app's package manager can read it. */
-    void makeApk(String packageName, String label, int versionCode, String versionName) throws Exception {
+    void listen(ServerSocket socket) {
+        Thread accept = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket connection = socket.accept();
+                    pool.execute(() -> serve(connection));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        accept.start();
+    }
+
+    /** One request and its answer; the connection closes after it. */
+    static class Exchange {
+        String method;
+        String path;
+        String query;
+        final Map<String, String> headers = new HashMap<>();
+        final Map<String, String> responseHeaders = new LinkedHashMap<>();
+        byte[] body = new byte[0];
+        OutputStream out;
+    }
+
+    void serve(Socket connection) {
+        try (Socket socket = connection) {
+            InputStream in = new BufferedInputStream(socket.getInputStream());
+            Exchange ex = new Exchange();
+            String[] request = line(in).split(" ");
+            ex.method = request[0];
+            int q = request[1].indexOf('?');
+            ex.path = q < 0 ? request[1] : request[1].substring(0, q);
+            ex.query = q < 0 ? null : request[1].substring(q + 1);
+            for (String header = line(in); !header.isEmpty(); header = line(in)) {
+                int colon = header.indexOf(':');
+                ex.headers.put(header.substring(0, colon).trim().toLowerCase(Locale.ROOT), header.substring(colon + 1).trim());
+            }
+            if (ex.headers.containsKey("content-length")) {
+                ex.body = in.readNBytes(Integer.parseInt(ex.headers.get("content-length")));
+            }
+            ex.out = socket.getOutputStream();
+            handle(ex);
+        } catch (Exception e) {
+            // the app went away mid-answer, as a paused download does
+        }
+    }
+
+    static String line(InputStream in) throws Exception {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b = in.read(); b != '\n'; b = in.read()) {
+            if (b < 0) {
+                throw new java.io.EOFException();
+            }
+            if (b != '\r') {
+                line.write(b);
+            }
+        }
+        return line.toString(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * A real package with a manifest only, so that the app's package manager can read it; a padding
+     * adds an asset of that many bytes, for a download that takes a while.
+     */
+    void makeApk(String packageName, String label, int versionCode, String versionName, int padding) throws Exception {
         File manifest = new File(apkDir, "AndroidManifest.xml");
         Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
                 + packageName + "\" android:versionCode=\"" + versionCode + "\" android:versionName=\"" + versionName
                 + "\"><application android:label=\"" + label + "\" /></manifest>");
-        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I", FRAMEWORK_RES,
-                "-F", new File(apkDir, packageName + ".apk").getPath()).inheritIO().start();
+        List<String> command = new ArrayList<>(List.of("aapt", "package", "-f", "-M", manifest.getPath(), "-I", FRAMEWORK_RES,
+                "-F", new File(apkDir, packageName + ".apk").getPath()));
+        File assets = new File(apkDir, "assets");
+        if (padding > 0) {
+            assets.mkdirs();
+            byte[] bytes = new byte[padding];
+            new java.util.Random(padding).nextBytes(bytes);
+            Files.write(new File(assets, "data.bin").toPath(), bytes);
+            command.addAll(List.of("-A", assets.getPath()));
+        }
+        Process aapt = new ProcessBuilder(command).inheritIO().start();
         if (aapt.waitFor() != 0) {
             throw new IllegalStateException("aapt failed for " + packageName);
         }
         manifest.delete();
+        new File(assets, "data.bin").delete();
     }
 
     /** A data package: the APK and a data file to go to Android/obb/<package>/ on the card. */
@@ -140,9 +213,9 @@ public class GameServer {
         }
     }
 
-    void handle(HttpExchange ex) {
+    void handle(Exchange ex) throws Exception {
         try {
-            String path = ex.getRequestURI().getPath();
+            String path = ex.path;
             Map<String, String> p = params(ex);
             if (path.startsWith("/apk/")) {
                 sendFile(ex, new File(apkDir, path.substring(5)));
@@ -161,19 +234,16 @@ public class GameServer {
                     send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 }
             }
+        } catch (java.io.IOException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
-            try {
-                send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-            } catch (Exception ignored) {
-            }
-        } finally {
-            ex.close();
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
 
     /** The JSON answer for a path, an HTTP status for an answer without a body, or null if unknown. */
-    synchronized Object answer(String path, Map<String, String> p, HttpExchange ex) throws Exception {
+    synchronized Object answer(String path, Map<String, String> p, Exchange ex) throws Exception {
         switch (path) {
         case "/api/v2/public.php":
             return data.get("config");
@@ -290,7 +360,7 @@ public class GameServer {
         case "/api/v2/down.php":
             for (JsonObject app : apps) {
                 if (app.get("id").getAsInt() == num(p, "id")) {
-                    ex.getResponseHeaders().add("Location", BASE + "/apk/" + app.get("packageName").getAsString() + ".apk");
+                    ex.responseHeaders.put("Location", BASE + "/apk/" + app.get("packageName").getAsString() + ".apk");
                     return 302;
                 }
             }
@@ -587,12 +657,12 @@ public class GameServer {
     }
 
     /** The query string's parameters, then the form body's, which win. */
-    static Map<String, String> params(HttpExchange ex) throws Exception {
+    static Map<String, String> params(Exchange ex) throws Exception {
         Map<String, String> p = new HashMap<>();
-        parse(ex.getRequestURI().getRawQuery(), p);
-        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        parse(ex.query, p);
+        String type = ex.headers.get("content-type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-            parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
+            parse(new String(ex.body, StandardCharsets.UTF_8), p);
         }
         return p;
     }
@@ -608,38 +678,53 @@ public class GameServer {
         }
     }
 
-    static void send(HttpExchange ex, int status, String type, byte[] body) throws Exception {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
+    static void send(Exchange ex, int status, String type, byte[] body) throws Exception {
+        ex.responseHeaders.put("Content-Type", type);
+        head(ex, status, body.length);
+        ex.out.write(body);
+        ex.out.flush();
+    }
+
+    static void head(Exchange ex, int status, long length) throws Exception {
+        StringBuilder head = new StringBuilder("HTTP/1.1 ").append(status).append(status < 300 ? " OK" : " Error").append("\r\n");
+        ex.responseHeaders.put("Content-Length", String.valueOf(length));
+        ex.responseHeaders.put("Connection", "close");
+        for (Map.Entry<String, String> header : ex.responseHeaders.entrySet()) {
+            head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
         }
+        ex.out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** A file with Content-Length, the rest of it (206) when a Range asks for it. */
-    static void sendFile(HttpExchange ex, File file) throws Exception {
+    static void sendFile(Exchange ex, File file) throws Exception {
         if (!file.isFile()) {
             send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
         byte[] bytes = Files.readAllBytes(file.toPath());
-        String range = ex.getRequestHeaders().getFirst("Range");
+        String range = ex.headers.get("range");
         long from = 0;
         if (range != null && range.startsWith("bytes=")) {
             from = Long.parseLong(range.substring(6, range.indexOf('-')));
         }
         if (from >= bytes.length) {
-            ex.getResponseHeaders().set("Content-Range", "bytes */" + bytes.length);
+            ex.responseHeaders.put("Content-Range", "bytes */" + bytes.length);
             send(ex, 416, "text/plain", new byte[0]);
             return;
         }
         if (from > 0) {
-            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length);
+            ex.responseHeaders.put("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length);
         }
-        byte[] body = java.util.Arrays.copyOfRange(bytes, (int) from, bytes.length);
-        send(ex, from > 0 ? 206 : 200, "application/vnd.android.package-archive", body);
+        ex.responseHeaders.put("Content-Type", "application/vnd.android.package-archive");
+        head(ex, from > 0 ? 206 : 200, bytes.length - from);
+        // sent in parts at a modem's pace, so that a large download can be watched and paused
+        for (int at = (int) from; at < bytes.length; at += 32768) {
+            ex.out.write(bytes, at, Math.min(32768, bytes.length - at));
+            ex.out.flush();
+            if (at + 32768 < bytes.length) {
+                Thread.sleep(100);
+            }
+        }
     }
 
     /** A placeholder picture: one solid shape whose colour follows its name, sized by its kind. */

@@ -77,13 +77,13 @@ public class DownloadAsyncTask extends
 			conn.getResponseCode();
 			appInfo.setFileSize(appInfo.getDownloadSize()+Long.parseLong(conn.getHeaderField("Content-Length")));
 
-			//更新数据库进度信息
-			ApkDownSQLite.getInstance(mContext).updateFileLen(appInfo);
-			Log.i("Download", "fileLength = " + appInfo.getFileSize());
 			//从URL中获取文件名称
 			String fileName = conn.getURL().toString();
 			fileName = fileName.substring(fileName.lastIndexOf("/") + 1 );
 			appInfo.setFileName(fileName);
+			//更新数据库进度信息
+			ApkDownSQLite.getInstance(mContext).updateFileLen(appInfo);
+			Log.i("Download", "fileLength = " + appInfo.getFileSize());
 			File file = new File(AppUtil.getMyFilePath(mContext),
 					appInfo.getFileName());
 			RandomAccessFile raf = new RandomAccessFile(file, "rws");
