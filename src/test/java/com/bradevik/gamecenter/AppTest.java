@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,7 @@ import com.bradevik.gamecenter.vo.QqlConfig;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -59,8 +62,29 @@ public abstract class AppTest {
 		setStatic(AppUtil.class, "myFilePath", null);
 		setStatic(AppUtil.class, "mUpgradeFilePath", null);
 		setStatic(ToastUtil.class, "toast", null);
+		TOASTS.clear();
+		setStatic(ToastUtil.class, "handler", new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+				try {
+					Field text = message.getCallback().getClass().getDeclaredField("msg");
+					text.setAccessible(true);
+					TOASTS.add(String.valueOf(text.get(message.getCallback())));
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+				return super.sendMessageAtTime(message, uptimeMillis);
+			}
+		});
 		PrefHelper.clear();
 		PrefHelper.init(RuntimeEnvironment.getApplication());
+	}
+
+	/** Every message the app showed through ToastUtil, in the order it asked for them. */
+	static final List<String> TOASTS = Collections.synchronizedList(new ArrayList<String>());
+
+	public static void waitForToast(final String text) throws Exception {
+		waitFor("the message " + text + " in " + TOASTS, () -> TOASTS.contains(text));
 	}
 
 	static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -191,7 +191,7 @@ public class DownloadTest extends AppTest {
 	public void aFailedDownloadIsClearedAndAnUnknownFileReported() throws Exception {
 		AppDetailFragmentActivity detail = detail(48);
 		detail.buttonStart.performClick();
-		waitFor("the failure", () -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("下载失败");
 		assertFalse(DownloadMgr.downloadingMap.containsKey("com.example.game48"));
 		assertFalse(ApkDownSQLite.getInstance(app()).isDownloading("com.example.game48"));
 		assertEquals(View.VISIBLE, detail.buttonStart.getVisibility());
@@ -209,7 +209,7 @@ public class DownloadTest extends AppTest {
 		row(list(manager), "com.example.game48").buttonInstall.performClick();
 		waitFor("the report", () -> log.length() > before);
 		assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").substring((int) before).contains("\"packageName\":\"com.example.game48\""));
-		waitFor("the message", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("下载出错"));
+		waitForToast("下载出错，可能是服务器或网络问题，已经通知管理员");
 	}
 
 	@Test

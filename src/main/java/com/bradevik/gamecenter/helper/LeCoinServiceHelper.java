@@ -98,9 +98,8 @@ public class LeCoinServiceHelper {
 	}
 
 	public static void cancelClientUpgrade(Context context) {
-		// Sends the same action as addClientUpgrade, but without a "new_version" extra.
 		Intent service = new Intent(context,LeCoinService.class);
-		service.setAction("FLAG_UPGRADE_CLIENT_UPDATE");
+		service.setAction(LeCoinService.FLAG_UPGRADE_CLIENT_CANCEL);
 		context.startService(service);
 	}
 }
