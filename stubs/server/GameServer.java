@@ -584,10 +584,10 @@ public class GameServer {
     }
 
     /** Ad-SDK points: signed md5(userid||device||session||coin), added once per order. */
-    JsonObject coinAdd(Map<String, String> p) throws Exception {
+    Object coinAdd(Map<String, String> p) throws Exception {
         JsonObject user = sessionUser(p);
         if (user == null) {
-            return result(0, "请先登录", null);
+            return 403;
         }
         String sig = md5(p.get("userid") + "||" + p.get("device") + "||" + p.get("session") + "||" + p.get("coin"));
         if (!sig.equals(p.get("sig"))) {
@@ -601,10 +601,10 @@ public class GameServer {
     }
 
     /** A coin game's trial: signed md5(userid + device + session + coininstall), added once per device. */
-    JsonObject ownCoinAdd(Map<String, String> p) throws Exception {
+    Object ownCoinAdd(Map<String, String> p) throws Exception {
         JsonObject user = sessionUser(p);
         if (user == null) {
-            return result(0, "请先登录", null);
+            return 403;
         }
         JsonObject game = null;
         for (JsonObject app : apps) {

@@ -112,52 +112,6 @@ public class LeCoinDetailFragmentActivity extends BaseFragmentActivity {
 		appIconView = (ImageView) findViewById(R.id.appIcon);
 		appDescView = (TextView) findViewById(R.id.appDesc);
 		appTpis = (TextView) findViewById(R.id.appTips);
-		if(appVO.getCoinType()==0)Cointype="试用";
-		else if(appVO.getCoinType()==1)Cointype="注册试玩";
-		else Cointype="试玩";
-		String CoinInstall="<font color=#ff0000>"+appVO.getCoin()+"</font>";
-		String CoinActive="<font color=#ff0000>"+appVO.getCoinActive()+"</font>";
-		String TaskOK="<font color=#00aa00>"+"    -完成"+"</font>";
-		String TaskNO="<font color=#ff0000>"+"    -未完成"+"</font>";
-		switch(appVO.getCoinNum()){
-		case 1:
-			appTpis.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"));
-			break;
-		case 2:
-			if(appVO.getDeviceInstalSta()==0){
-				appTpis.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"+TaskNO+
-						"<br>"+"\u2461 第二天继续试玩送"+CoinActive+"乐币"+TaskNO));
-			}else if(appVO.getDeviceInstalSta()==1){
-				appTpis.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币 "+TaskOK+
-						"<br>"+"\u2461 第二天继续试玩送"+CoinActive+"乐币"+TaskNO));
-			}else if(appVO.getDeviceInstalSta()==2){
-				appTpis.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"+TaskOK+
-						"<br>"+"\u2461 第二天继续试玩送"+CoinActive+"乐币"+TaskOK));
-			}
-			break;
-		case 3:
-			if(appVO.getDeviceInstalSta()==0){
-				appTpis.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"+TaskNO+
-										"<br>"+"\u2461 第二天继续试玩送"+CoinActive+"乐币"+TaskNO+
-										"<br>"+"\u2462 第三天深度试玩送"+CoinActive+"乐币"+TaskNO));
-			}else if(appVO.getDeviceInstalSta()==1){
-				appTpis.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"+TaskOK+
-						"<br>"+"\u2461 第二天继续试玩送"+CoinActive+"乐币"+TaskNO+
-						"<br>"+"\u2462 第三天深度试玩送"+CoinActive+"乐币"+TaskNO));
-			}else if(appVO.getDeviceInstalSta()==2){
-				appTpis.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"+TaskOK+
-						"<br>"+"\u2461 第二天继续试玩送"+CoinActive+"乐币"+TaskOK+
-						"<br>"+"\u2462 第三天深度试玩送"+CoinActive+"乐币"+TaskNO));
-			}else if(appVO.getDeviceInstalSta()==3){
-				appTpis.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"+TaskOK+
-						"<br>"+"\u2461 第二天继续试玩送"+CoinActive+"乐币"+TaskOK+
-						"<br>"+"\u2462 第三天深度试玩送"+CoinActive+"乐币"+TaskOK));
-			}
-			break;
-		default:
-			appTpis.setText("失败"+appVO.getCoinNum());
-		}
-
 		buttonStart = (Button) findViewById(R.id.buttonStart);
 		buttonPause = (Button) findViewById(R.id.buttonPause);
 		buttonCancel = (Button) findViewById(R.id.buttonCancel);
@@ -222,6 +176,54 @@ public class LeCoinDetailFragmentActivity extends BaseFragmentActivity {
 	}
 
 	private void showDetail() {
+
+		// 任务说明：按加载到的乐币游戏（任务数、类型、本机完成情况）显示
+		if(appVO.getCoinType()==0)Cointype="试用";
+		else if(appVO.getCoinType()==1)Cointype="注册试玩";
+		else Cointype="试玩";
+		String CoinInstall="<font color=#ff0000>"+appVO.getCoin()+"</font>";
+		String CoinActive="<font color=#ff0000>"+appVO.getCoinActive()+"</font>";
+		String TaskOK="<font color=#00aa00>"+"    -完成"+"</font>";
+		String TaskNO="<font color=#ff0000>"+"    -未完成"+"</font>";
+		switch(appVO.getCoinNum()){
+		case 1:
+			appTpis.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"));
+			break;
+		case 2:
+			if(appVO.getDeviceInstalSta()==0){
+				appTpis.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"+TaskNO+
+						"<br>"+"\u2461 第二天继续试玩送"+CoinActive+"乐币"+TaskNO));
+			}else if(appVO.getDeviceInstalSta()==1){
+				appTpis.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币 "+TaskOK+
+						"<br>"+"\u2461 第二天继续试玩送"+CoinActive+"乐币"+TaskNO));
+			}else if(appVO.getDeviceInstalSta()==2){
+				appTpis.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"+TaskOK+
+						"<br>"+"\u2461 第二天继续试玩送"+CoinActive+"乐币"+TaskOK));
+			}
+			break;
+		case 3:
+			if(appVO.getDeviceInstalSta()==0){
+				appTpis.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"+TaskNO+
+										"<br>"+"\u2461 第二天继续试玩送"+CoinActive+"乐币"+TaskNO+
+										"<br>"+"\u2462 第三天深度试玩送"+CoinActive+"乐币"+TaskNO));
+			}else if(appVO.getDeviceInstalSta()==1){
+				appTpis.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"+TaskOK+
+						"<br>"+"\u2461 第二天继续试玩送"+CoinActive+"乐币"+TaskNO+
+						"<br>"+"\u2462 第三天深度试玩送"+CoinActive+"乐币"+TaskNO));
+			}else if(appVO.getDeviceInstalSta()==2){
+				appTpis.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"+TaskOK+
+						"<br>"+"\u2461 第二天继续试玩送"+CoinActive+"乐币"+TaskOK+
+						"<br>"+"\u2462 第三天深度试玩送"+CoinActive+"乐币"+TaskNO));
+			}else if(appVO.getDeviceInstalSta()==3){
+				appTpis.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"+TaskOK+
+						"<br>"+"\u2461 第二天继续试玩送"+CoinActive+"乐币"+TaskOK+
+						"<br>"+"\u2462 第三天深度试玩送"+CoinActive+"乐币"+TaskOK));
+			}
+			break;
+		default:
+			appTpis.setText("失败"+appVO.getCoinNum());
+		}
+
 
 		// 截屏
 		if (!StringUtil.isEmpty(appVO.pic)) {
