@@ -5,11 +5,7 @@
 package com.jeremyfeinstein.slidingmenu.lib;
 
 public class SlidingMenu {
-	public static final int TOUCHMODE_MARGIN = 0;
-	public static final int TOUCHMODE_FULLSCREEN = 1;
-	public static final int TOUCHMODE_NONE = 2;
-
-	private int touchModeAbove = TOUCHMODE_MARGIN;
+	private int touchModeAbove;
 
 	public void setTouchModeAbove(int touchModeAbove) {
 		this.touchModeAbove = touchModeAbove;

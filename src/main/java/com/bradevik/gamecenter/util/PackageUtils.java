@@ -27,6 +27,6 @@ public class PackageUtils {
 	 * 以 root 执行 pm install，成功返回 1
 	 */
 	public static int installSilent(Context context, String filePath) {
-		return ShellUtils.execCommand("pm install -r " + filePath, true) == 0 ? 1 : -1;
+		return ShellUtils.execRootCommand("pm install -r " + filePath) == 0 ? 1 : -1;
 	}
 }
