@@ -19,33 +19,22 @@ public class AutoWrapLayout extends ViewGroup {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int maxWidth = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
-		boolean bounded = MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED;
-		int x = 0, rowHeight = 0, height = 0, width = 0;
-		for (int i = 0; i < getChildCount(); i++) {
-			View child = getChildAt(i);
-			if (child.getVisibility() == GONE) {
-				continue;
-			}
-			child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-					MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-			if (bounded && x > 0 && x + child.getMeasuredWidth() > maxWidth) {
-				height += rowHeight + verticalSpacing;
-				x = 0;
-				rowHeight = 0;
-			}
-			x += child.getMeasuredWidth() + horizontalSpacing;
-			width = Math.max(width, x - horizontalSpacing);
-			rowHeight = Math.max(rowHeight, child.getMeasuredHeight());
-		}
-		height += rowHeight;
-		setMeasuredDimension(resolveSize(width + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
-				resolveSize(height + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
+		measureChildren(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		int width = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE
+				: MeasureSpec.getSize(widthMeasureSpec);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), resolveSize(place(width, false), heightMeasureSpec));
 	}
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int maxRight = r - l - getPaddingRight();
+		place(r - l, true);
+	}
+
+	/**
+	 * 按行排列子视图（layout 为 true 时放到位置上），返回需要的高度
+	 */
+	private int place(int width, boolean layout) {
+		int right = width - getPaddingRight();
 		int x = getPaddingLeft(), y = getPaddingTop(), rowHeight = 0;
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
@@ -53,14 +42,17 @@ public class AutoWrapLayout extends ViewGroup {
 				continue;
 			}
 			int w = child.getMeasuredWidth(), h = child.getMeasuredHeight();
-			if (x > getPaddingLeft() && x + w > maxRight) {
+			if (x > getPaddingLeft() && x + w > right) {
 				x = getPaddingLeft();
 				y += rowHeight + verticalSpacing;
 				rowHeight = 0;
 			}
-			child.layout(x, y, x + w, y + h);
+			if (layout) {
+				child.layout(x, y, x + w, y + h);
+			}
 			x += w + horizontalSpacing;
 			rowHeight = Math.max(rowHeight, h);
 		}
+		return y + rowHeight + getPaddingBottom();
 	}
 }
