@@ -25,6 +25,8 @@ import com.bradevik.gamecenter.helper.PrefHelper;
 import com.bradevik.gamecenter.service.LeCoinService;
 import com.bradevik.gamecenter.vo.user.User;
 
+import java.util.Collections;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -119,10 +121,8 @@ public class AccountTest extends AppTest {
 		BradevikApplication.getInstance().setLoginUser(null);
 		final View header = accountTab().getChildAt(0);
 		waitFor("the automatic login", () -> "player".equals(text(header, R.id.user_name)));
-		waitForToast("自动登入成功");
-		// the tab asks again when it resumes; that answer lands too
-		Thread.sleep(1000);
-		idle();
+		// the tab asks when it starts and again when it resumes; both answers land
+		waitFor("both automatic logins", () -> Collections.frequency(TOASTS, "自动登入成功") == 2);
 
 		BradevikApplication.getInstance().setLoginUser(null);
 		saved.edit().putString("session", "stale").commit();
