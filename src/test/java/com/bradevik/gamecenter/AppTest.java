@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public abstract class AppTest {
 	/** The app keeps these in statics, which outlive Robolectric's per-test application. */
 	@Before
 	public void freshApp() throws Exception {
+		// a download an earlier test left running ends before this test starts
+		Field pool = DownloadMgr.class.getDeclaredField("mThreadPool");
+		pool.setAccessible(true);
+		final ThreadPoolExecutor downloads = (ThreadPoolExecutor) pool.get(null);
+		waitFor("the downloads of earlier tests", () -> downloads.getActiveCount() == 0);
 		DownloadMgr.downloadingQueue.clear();
 		DownloadMgr.downloadingMap.clear();
 		DownloadMgr.completedMap.clear();

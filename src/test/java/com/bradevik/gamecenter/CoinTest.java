@@ -105,6 +105,7 @@ public class CoinTest extends AppTest {
 
 		row(list, 2).buttonStart.performClick();
 		assertTrue(DownloadMgr.downloadingMap.containsKey("com.example.game19"));
+		waitFor("the coin game downloaded", () -> DownloadMgr.completedMap.containsKey("com.example.game19"));
 
 		final PullToRefreshListView pullList = (PullToRefreshListView) zone.findViewById(R.id.pull_refresh_list);
 		pullDown(pullList);
