@@ -266,6 +266,9 @@ public class AppDetailFragmentActivity extends BaseFragmentActivity{
 			appGift.setVisibility(View.GONE);
 			split_line2.setVisibility(View.GONE);
 		}
+		setState();          
+    }
+    private void setState(){
 		buttonStart.setVisibility(View.GONE);
         buttonPause.setVisibility(View.GONE);
         buttonCancel.setVisibility(View.GONE);
@@ -280,9 +283,6 @@ public class AppDetailFragmentActivity extends BaseFragmentActivity{
         buttonInstall.setClickable(true);
         buttonUninstall.setClickable(true);
         buttonError.setClickable(true);
-		setState();          
-    }
-    private void setState(){
         long downSize = ApkDownSQLite.getInstance(getApplicationContext()).queryDone(appVO.getPackageName());
         appVO.setDownloadSize(downSize);
         DebugHelper.log("更新详细内容的状态");
@@ -293,6 +293,7 @@ public class AppDetailFragmentActivity extends BaseFragmentActivity{
         }else if(DownloadMgr.completedMap.containsKey(appVO.getPackageName())){
             buttonInstall.setVisibility(View.VISIBLE);
             buttonInstall.setText("已下载，点击安装");
+            appVO.setFileName(DownloadMgr.completedMap.get(appVO.getPackageName()).getFileName());
             buttonInstall.setClickable(true);
             buttonStart.setClickable(false);
         }else if(DownloadMgr.downloadingMap.containsKey(appVO.getPackageName())){

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.bradevik.gamecenter.activity.LeCoinDetailFragmentActivity;
 import com.bradevik.gamecenter.adapter.AbsAppListAdapter;
 import com.bradevik.gamecenter.download.DownloadMgr;
 import com.bradevik.gamecenter.helper.PrefHelper;
@@ -73,6 +77,26 @@ public class DownloadTest extends AppTest {
 			}
 		}
 		return null;
+	}
+
+	/** The one state button a detail screen shows; they all stand in one frame. */
+	static Button shownButton(Button anyStateButton) {
+		ViewGroup frame = (ViewGroup) anyStateButton.getParent();
+		Button shown = null;
+		for (int i = 0; i < frame.getChildCount(); i++) {
+			if (frame.getChildAt(i).getVisibility() == View.VISIBLE) {
+				assertNull("more than one state button shown", shown);
+				shown = (Button) frame.getChildAt(i);
+			}
+		}
+		return shown;
+	}
+
+	static LeCoinDetailFragmentActivity coinDetail(int appid) throws Exception {
+		final LeCoinDetailFragmentActivity detail = Robolectric.buildActivity(LeCoinDetailFragmentActivity.class,
+				new Intent(app(), LeCoinDetailFragmentActivity.class).putExtra("appid", appid)).setup().get();
+		waitFor("the coin game", () -> ((TextView) detail.findViewById(R.id.appName)).getText().length() > 0);
+		return detail;
 	}
 
 	static byte[] serverFile(String name) throws Exception {
@@ -139,6 +163,33 @@ public class DownloadTest extends AppTest {
 		waitFor("the download of " + packageName, () -> DownloadMgr.completedMap.containsKey(packageName)
 				&& DownloadMgr.completedMap.get(packageName).getDownloadState() == DownloadMgr.DOWNLOAD_STATE_NULL);
 		return detail;
+	}
+
+	@Test
+	public void theCoinDetailFollowsAPause() throws Exception {
+		final LeCoinDetailFragmentActivity detail = coinDetail(28);
+		detail.buttonStart.performClick();
+		waitFor("the running download", () -> detail.buttonPause.getVisibility() == View.VISIBLE);
+		detail.buttonPause.performClick();
+		waitFor("the paused download", () -> detail.buttonStart.getText().toString().startsWith("已暂停（"));
+		assertSame(detail.buttonStart, shownButton(detail.buttonStart));
+		assertTrue(detail.buttonStart.isClickable());
+	}
+
+	@Test
+	public void aDetailOpenedAgainInstallsTheEarlierDownload() throws Exception {
+		ManagerTest.downloadedApp(11, "数独大师");
+		AppDetailFragmentActivity detail = detail(11);
+		assertSame(detail.buttonInstall, shownButton(detail.buttonInstall));
+		detail.buttonInstall.performClick();
+		Intent install = shadowOf(app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals(downloaded("com.example.game11.apk").getPath(), install.getData().getPath());
+
+		ManagerTest.downloadedApp(19, "全民飞机大战");
+		coinDetail(19).buttonInstall.performClick();
+		assertEquals(downloaded("com.example.game19.apk").getPath(), shadowOf(app()).getNextStartedActivity().getData().getPath());
+		assertTrue(TOASTS.isEmpty());
 	}
 
 	@Test

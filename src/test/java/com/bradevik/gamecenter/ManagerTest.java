@@ -6,6 +6,7 @@ import static com.bradevik.gamecenter.DownloadTest.list;
 import static com.bradevik.gamecenter.DownloadTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,8 @@ public class ManagerTest extends AppTest {
 		assertFalse(ApkDownSQLite.getInstance(app()).isDownloading(DownloadTest.WUXIA));
 		assertFalse(downloaded(DownloadTest.WUXIA + ".apk").exists());
 		assertTrue(detail.buttonStart.getText().toString().startsWith("下载安装"));
+		assertSame(detail.buttonStart, DownloadTest.shownButton(detail.buttonStart));
+		assertTrue(detail.buttonStart.isClickable());
 	}
 
 	@Test

@@ -249,7 +249,11 @@ public class LeCoinDetailFragmentActivity extends BaseFragmentActivity {
 			}
 		});
 
-		// 先隐藏所有按钮，再由 setState 显示当前状态对应的按钮
+		setState();
+	}
+
+	private void setState() {
+		// 先隐藏所有按钮，再显示当前状态对应的按钮
 		buttonStart.setVisibility(View.GONE);
 		buttonPause.setVisibility(View.GONE);
 		buttonCancel.setVisibility(View.GONE);
@@ -265,10 +269,6 @@ public class LeCoinDetailFragmentActivity extends BaseFragmentActivity {
 		buttonInstall.setClickable(true);
 		buttonUninstall.setClickable(true);
 		buttonError.setClickable(true);
-		setState();
-	}
-
-	private void setState() {
 		appVO.setDownloadSize(ApkDownSQLite.getInstance(getApplicationContext()).queryDone(
 				appVO.getPackageName()));
 		DebugHelper.log("更新详细内容的状态");
@@ -279,6 +279,7 @@ public class LeCoinDetailFragmentActivity extends BaseFragmentActivity {
 		} else if (DownloadMgr.completedMap.containsKey(appVO.getPackageName())) {
 			buttonInstall.setVisibility(View.VISIBLE);
 			buttonInstall.setText("已下载，点击安装");
+			appVO.setFileName(DownloadMgr.completedMap.get(appVO.getPackageName()).getFileName());
 		} else if (DownloadMgr.downloadingMap.containsKey(appVO.getPackageName())) {
 			int state = DownloadMgr.downloadingMap.get(appVO.getPackageName()).getDownloadState();
 			switch (state) {
