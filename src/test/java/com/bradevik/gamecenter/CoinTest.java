@@ -124,9 +124,7 @@ public class CoinTest extends AppTest {
 				+ "\u2462 第三天深度试玩送20乐币    -未完成").toString(), tips.getText().toString());
 		assertTrue(detail.buttonStart.getText().toString().startsWith("一键安装("));
 
-		final LeCoinDetailFragmentActivity byId = Robolectric.buildActivity(LeCoinDetailFragmentActivity.class,
-				new Intent(app(), LeCoinDetailFragmentActivity.class).putExtra("appid", 10)).setup().get();
-		waitFor("the game by id", () -> ((TextView) byId.findViewById(R.id.appName)).getText().length() > 0);
+		LeCoinDetailFragmentActivity byId = DownloadTest.coinDetail(10);
 		assertTrue(((TextView) byId.findViewById(R.id.appTips)).getText().toString().startsWith("\u2460 首次注册试玩送60乐币"));
 	}
 
