@@ -697,6 +697,9 @@ public class GameServer {
 
     /** A file with Content-Length, the rest of it (206) when a Range asks for it. */
     static void sendFile(Exchange ex, File file) throws Exception {
+        // a network's delay before it answers: the screens handle the download's start broadcast, which
+        // fills in a size still unknown, before the download thread sets the size from this answer
+        Thread.sleep(300);
         if (!file.isFile()) {
             send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
