@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -125,7 +126,7 @@ public class AppDetailFragmentActivity extends BaseFragmentActivity{
 		    	Intent toIntent = new Intent(); 
 		    	Bundle bundle = new Bundle();
 	    		toIntent.setClass(getApplicationContext(), WebFragmentActivity.class);    		
-	    		bundle.putString("data","http://soft.appstore.example/api/v2/web/usercomment.html?id="+appVO.getId()+"&classid="+appVO.getClassid()+"&appname="+appVO.getName()+"&commentnum="+appVO.getCommentNum()+"&packagename="+appVO.getPackageName());	    		
+	    		bundle.putString("data","http://soft.appstore.example/api/v2/web/usercomment.html?id="+appVO.getId()+"&classid="+appVO.getClassid()+"&appname="+Uri.encode(appVO.getName())+"&commentnum="+appVO.getCommentNum()+"&packagename="+appVO.getPackageName());	    		
 	    		bundle.putString("title", "正在载入...");
 	    		bundle.putString("user", "1");
 	    		toIntent.putExtras(bundle);
@@ -139,7 +140,7 @@ public class AppDetailFragmentActivity extends BaseFragmentActivity{
 		    	Intent toIntent = new Intent(); 
 		    	Bundle bundle = new Bundle();
 	    		toIntent.setClass(getApplicationContext(), WebFragmentActivity.class);    		
-	    		bundle.putString("data","http://soft.appstore.example/api/v2/web/usercomment.html?id="+appVO.getId()+"&classid="+appVO.getClassid()+"&appname="+appVO.getName()+"&commentnum="+appVO.getCommentNum()+"&packagename="+appVO.getPackageName());	    		
+	    		bundle.putString("data","http://soft.appstore.example/api/v2/web/usercomment.html?id="+appVO.getId()+"&classid="+appVO.getClassid()+"&appname="+Uri.encode(appVO.getName())+"&commentnum="+appVO.getCommentNum()+"&packagename="+appVO.getPackageName());	    		
 	    		bundle.putString("title", "正在载入...");
 	    		bundle.putString("user", "1");
 	    		toIntent.putExtras(bundle);
@@ -341,6 +342,7 @@ public class AppDetailFragmentActivity extends BaseFragmentActivity{
 	private void startImagePagerActivity(int position) {
 		Intent intent = new Intent(this, AppScreenshotActivity.class);
 		intent.putExtra("imageUrls", appVO.getHdpic());
+		intent.putExtra("position", position);
 		startActivity(intent);
 	}	
 	/**

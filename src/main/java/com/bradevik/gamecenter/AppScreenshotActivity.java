@@ -11,7 +11,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.bradevik.gamecenter.activity.BaseFragmentActivity;
 
 /**
- * 大图预览：左右翻看 imageUrls 中的截图
+ * 大图预览：从 position 那张起，左右翻看 imageUrls 中的截图
  */
 public class AppScreenshotActivity extends BaseFragmentActivity {
 
@@ -47,5 +47,6 @@ public class AppScreenshotActivity extends BaseFragmentActivity {
 				return view == object;
 			}
 		});
+		pager.setCurrentItem(getIntent().getIntExtra("position", 0));
 	}
 }

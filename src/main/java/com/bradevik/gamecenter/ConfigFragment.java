@@ -226,6 +226,10 @@ public class ConfigFragment extends BaseFragment{
 
 		@Override
 		protected void onPostExecute(Boolean success) {
+			// The fragment may have left its activity while the server answered.
+			if (!isAdded()) {
+				return;
+			}
 			if(hasNewVersion(getActivity(), newVersionVO)){
 				showNewVersion(getActivity(), newVersionVO);
 			}else{

@@ -426,6 +426,7 @@ public class HomeFragment extends BaseFragment {
 
 			}
 			mPager.setAdapter(new ImagePagerAdapter(pageAdList));
+			removeMessages(MSG_SCROLL);
 			sendMessageDelayed(MSG_SCROLL, DELAYED_TIME);
 
 			// With fewer than four fixed ads, get() throws at the first missing index and the rest

@@ -70,10 +70,11 @@ public class RankFragment extends BaseFragment {
 		int i = 0;
 
 		// Entries are copied by position in the map's key iteration order. With fewer than three
-		// entries, the remaining defaults stay. With more than three, writing title[3] throws
-		// ArrayIndexOutOfBoundsException.
+		// entries, the remaining defaults stay. Entries past the third have no tab and are skipped.
 		if(QqlConstant.qqlConfig!=null)
 			for (int topid : QqlConstant.qqlConfig.getToptagMap().keySet()) {
+				if (i == title.length)
+					break;
 				title[i] = QqlConstant.qqlConfig.getToptagMap().get(topid);
 				tagid[i] = topid;
 				i++;

@@ -44,6 +44,8 @@ public class SearchFragmentActivity extends BaseFragmentActivity implements
 	private DisplayImageOptions options;
 
 	private ListDownloadStateReceiver downloadBroadcastReceiver;
+	// The receiver reads the results' adapter from this slot, which each submit fills.
+	private final AbsAppListAdapter[] resultAdapters = new AbsAppListAdapter[1];
 
 	List<Sotag> sotags;
 
@@ -112,10 +114,9 @@ public class SearchFragmentActivity extends BaseFragmentActivity implements
 		// A null query would be sent as the text "null".
 		paramMap.put("key", "" + query);
 
-		// Each submit builds a new adapter. The receiver from onStart keeps the adapter that
-		// existed at that moment. An adapter made later reaches the receiver only after the next
-		// stop/start.
+		// Each submit builds a new adapter and puts it in the slot the receiver reads.
 		adapter = new ApiAppListAdapter2(this, listView, "v2/so.php", paramMap);
+		resultAdapters[0] = adapter;
 
 		listView.setAdapter(adapter);
 
@@ -142,8 +143,7 @@ public class SearchFragmentActivity extends BaseFragmentActivity implements
 
 	@Override
 	public void onStart() {
-		downloadBroadcastReceiver = new ListDownloadStateReceiver(this,
-				new AbsAppListAdapter[] { adapter });
+		downloadBroadcastReceiver = new ListDownloadStateReceiver(this, resultAdapters);
 		downloadBroadcastReceiver.registerAction("PROGRESS_BROADCAST");
 
 		super.onStart();

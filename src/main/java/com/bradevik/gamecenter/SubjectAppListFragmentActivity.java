@@ -43,6 +43,8 @@ public class SubjectAppListFragmentActivity extends BaseFragmentActivity {
 	ListView listView;
 	private SubjectVO subjectVO;
 	private ListDownloadStateReceiver downloadBroadcastReceiver;
+	// The receiver reads the list's adapter from this slot, which initList fills.
+	private final AbsAppListAdapter[] listAdapters = new AbsAppListAdapter[1];
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -103,6 +105,7 @@ public class SubjectAppListFragmentActivity extends BaseFragmentActivity {
 		Map<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("id", subjectVO.getId() + "");
 		adapter = new ApiAppListAdapter(this, (ListView)listView,"v2/ztinfo.php", paramMap);
+		listAdapters[0] = adapter;
 		listView.setAdapter(adapter);
 
 		// Paging: reaching the last visible item asks the adapter to load the next page.
@@ -148,7 +151,7 @@ public class SubjectAppListFragmentActivity extends BaseFragmentActivity {
 	@Override
 	public void onStart() {
 		// 注册广播接收器
-		downloadBroadcastReceiver = new ListDownloadStateReceiver(this,new AbsAppListAdapter[] {adapter});
+		downloadBroadcastReceiver = new ListDownloadStateReceiver(this, listAdapters);
 		downloadBroadcastReceiver.registerAction("PROGRESS_BROADCAST");
 		super.onStart();
 	}

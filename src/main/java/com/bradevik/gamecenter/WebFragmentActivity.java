@@ -136,7 +136,17 @@ public class WebFragmentActivity extends BaseFragmentActivity implements PullToR
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // 重载，在js回传时，location.href也将触发shouldOverrideUrlLoading事件
                 // 在这里拦截处理来自js中对location.href请求的处理，并返回true来终止处理网页的跳转功能
-                view.loadUrl(url);
+                // 只有打开的页面所在网站留在这里（可调用webaction），其他网站交给外部浏览器
+                if (Uri.parse(url).getHost() != null && Uri.parse(url).getHost()
+                        .equalsIgnoreCase(Uri.parse(getIntent().getExtras().getString("data")).getHost())) {
+                    view.loadUrl(url);
+                } else {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (Exception e) {
+                        DebugHelper.log(e.getLocalizedMessage());
+                    }
+                }
                 return true;
             }
 
@@ -382,7 +392,7 @@ public class WebFragmentActivity extends BaseFragmentActivity implements PullToR
         public String paste() {
             ClipboardManager cmb = (ClipboardManager) webView.getContext().getSystemService(
                     webView.getContext().CLIPBOARD_SERVICE);
-            return cmb.getText().toString().trim();
+            return cmb.getText() == null ? "" : cmb.getText().toString().trim();
         }
 
         /**

@@ -216,5 +216,14 @@ public class AccountTest extends AppTest {
 		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 13;
 		version.performClick();
 		waitFor("the newest-version message", () -> "当前为最新版本".equals(ShadowToast.getTextOfLatestToast()));
+
+		ShadowToast.reset();
+		version.performClick();
+		MainFragmentActivity main = (MainFragmentActivity) version.getContext();
+		main.getSupportFragmentManager().beginTransaction().remove(main.getSupportFragmentManager().findFragmentById(R.id.content)).commit();
+		idle();
+		Thread.sleep(1000);
+		idle();
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 }

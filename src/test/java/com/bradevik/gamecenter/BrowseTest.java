@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import com.bradevik.gamecenter.adapter.ApiAppListAdapter;
 import com.bradevik.gamecenter.adapter.QqlsortGridView;
+import com.bradevik.gamecenter.download.DownloadMgr;
 import com.bradevik.gamecenter.helper.PrefHelper;
+import com.bradevik.gamecenter.helper.QqlConstant;
 import com.bradevik.gamecenter.vo.AppSortVO;
 import com.bradevik.gamecenter.vo.QqlAppVO;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -45,6 +47,7 @@ public class BrowseTest extends AppTest {
 	@Test
 	public void rankTabsTakeTheConfigAndListTheirRanking() throws Exception {
 		MainFragmentActivity main = launch();
+		QqlConstant.qqlConfig.getToptagMap().put(4, "年榜");
 		main.getSupportActionBar().getTabAt(1).select();
 		idle();
 		TabHost tabs = (TabHost) main.findViewById(R.id.tabhost);
@@ -104,7 +107,12 @@ public class BrowseTest extends AppTest {
 		final SubjectAppListFragmentActivity fetched = Robolectric.buildActivity(SubjectAppListFragmentActivity.class, byId).setup().get();
 		waitFor("the subject", () -> fetched.adapter != null);
 		assertEquals("专题2：经典重温", fetched.getSupportActionBar().getTitle());
+		QqlAppVO first = apps(fetched.getWindow().getDecorView(), R.id.applist).get(0);
 		assertEquals(4, apps(fetched.getWindow().getDecorView(), R.id.applist).size());
+		DownloadMgr.completedMap.put(first.getPackageName(), first);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("PROGRESS_BROADCAST").putExtra("pkname", first.getPackageName()));
+		idle();
+		assertEquals(View.VISIBLE, DownloadTest.row(fetched.listView, first.getPackageName()).buttonInstall.getVisibility());
 	}
 
 	@Test

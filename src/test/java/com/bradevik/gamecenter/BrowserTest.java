@@ -85,6 +85,12 @@ public class BrowserTest extends AppTest {
 		shadowOf(browser).receiveResult(chooser, Activity.RESULT_OK, pick);
 		assertEquals(pick.getData(), picked[0]);
 
+		assertTrue(web(browser).getWebViewClient().shouldOverrideUrlLoading(browser.webView, "http://soft.gamehub.example/api/v2/web/recommend.php"));
+		assertEquals("http://soft.gamehub.example/api/v2/web/recommend.php", web(browser).getLastLoadedUrl());
+		assertTrue(web(browser).getWebViewClient().shouldOverrideUrlLoading(browser.webView, "http://other.example/page.html"));
+		assertEquals("http://soft.gamehub.example/api/v2/web/recommend.php", web(browser).getLastLoadedUrl());
+		assertEquals("http://other.example/page.html", shadowOf(browser).getNextStartedActivity().getDataString());
+
 		web(browser).getDownloadListener().onDownloadStart("http://soft.example/a.zip", "", "", "application/zip", 10);
 		Intent outside = shadowOf(browser).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, outside.getAction());
@@ -109,6 +115,7 @@ public class BrowserTest extends AppTest {
 		assertEquals(1, bridge.isInstall(app().getPackageName()));
 		assertEquals(0, bridge.isInstall("com.example.none"));
 
+		assertEquals("", bridge.paste());
 		bridge.showTips("你好");
 		waitForToast("你好");
 		bridge.copy(" 礼包码 ABC ");

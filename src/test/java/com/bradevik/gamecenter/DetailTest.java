@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class DetailTest extends AppTest {
 
@@ -72,7 +73,9 @@ public class DetailTest extends AppTest {
 	@Test
 	public void detailFromAnAdShowsItsLinksAndState() throws Exception {
 		Intent noComment = new Intent(RuntimeEnvironment.getApplication(), AppDetailFragmentActivity.class).putExtra("data", "id=5");
-		AppDetailFragmentActivity detail = opened(Robolectric.buildActivity(AppDetailFragmentActivity.class, noComment).setup().get());
+		AppDetailFragmentActivity detail = Robolectric.buildActivity(AppDetailFragmentActivity.class, noComment).setup().get();
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("请稍等。。。"));
+		detail = opened(detail);
 		assertEquals("天龙八部", text(detail, R.id.appName));
 		assertEquals(View.GONE, detail.findViewById(R.id.commentUser).getVisibility());
 		assertTrue(text(detail, R.id.commentContent).contains("暂无评论"));

@@ -11,13 +11,18 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 
 import com.bradevik.gamecenter.activity.CoinZoneActivity;
+import com.bradevik.gamecenter.adapter.ApiAppListAdapter;
 import com.bradevik.gamecenter.helper.PrefHelper;
 import com.bradevik.gamecenter.view.ChildViewPager;
+import com.bradevik.gamecenter.vo.QqlAppVO;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -70,6 +75,8 @@ public class HomeTest extends AppTest {
 		waitFor("the first page", () -> rows(pullList.getRefreshableView()) == 30);
 		scrollToEnd(pullList);
 		waitFor("the second page", () -> rows(pullList.getRefreshableView()) == 48);
+		ApiAppListAdapter adapter = (ApiAppListAdapter) ((HeaderViewListAdapter) pullList.getRefreshableView().getAdapter()).getWrappedAdapter();
+		List<String> both = names(adapter.appListTO.getAppList());
 		Thread.sleep(1000);
 		scrollToEnd(pullList);
 		idle();
@@ -78,6 +85,22 @@ public class HomeTest extends AppTest {
 		pullDown(pullList);
 		assertEquals(0, rows(pullList.getRefreshableView()));
 		waitFor("the reloaded first page", () -> rows(pullList.getRefreshableView()) == 30 && !pullList.isRefreshing());
+
+		Thread.sleep(1000);
+		scrollToEnd(pullList);
+		pullDown(pullList);
+		waitFor("the list refreshed while a page was on its way", () -> rows(pullList.getRefreshableView()) >= 30 && !pullList.isRefreshing());
+		Thread.sleep(300);
+		idle();
+		assertEquals(both.subList(0, rows(pullList.getRefreshableView())), names(adapter.appListTO.getAppList()));
+	}
+
+	static List<String> names(List<QqlAppVO> apps) {
+		List<String> names = new ArrayList<String>();
+		for (QqlAppVO app : apps) {
+			names.add(app.getName());
+		}
+		return names;
 	}
 
 	@Test

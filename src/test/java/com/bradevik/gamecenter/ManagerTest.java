@@ -17,8 +17,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.bradevik.gamecenter.adapter.AbsAppListAdapter;
@@ -79,6 +82,8 @@ public class ManagerTest extends AppTest {
 		QqlAppVO installed = new QqlAppVO();
 		installed.setName("神魔大陆");
 		installed.setPackageName("com.example.game07");
+		ColorDrawable icon = new ColorDrawable(Color.BLUE);
+		installed.setIcon(icon);
 		DownloadMgr.installedMap.put(installed.getPackageName(), installed);
 		DownloadFragmentActivity manager = Robolectric.buildActivity(DownloadFragmentActivity.class).setup().get();
 		View downloading = (View) list(manager).getParent();
@@ -97,12 +102,26 @@ public class ManagerTest extends AppTest {
 		assertEquals(0, completed.getAdapter().getCount());
 		assertEquals(View.VISIBLE, ((View) completed.getParent()).findViewById(R.id.empty_text).getVisibility());
 
+		QqlAppVO both = downloadedApp(8, "轩辕剑");
+		DownloadMgr.installedMap.put(both.getPackageName(), both);
 		manager.getSupportActionBar().getTabAt(2).select();
 		idle();
 		row(list(manager), installed.getPackageName()).buttonUninstall.performClick();
 		Intent uninstall = shadowOf(manager).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
 		assertEquals("package:com.example.game07", uninstall.getDataString());
+
+		ListView installedList = list(manager);
+		ListAdapter rows = installedList.getAdapter();
+		int bothAt = row(installedList, both.getPackageName()) == installedList.getChildAt(0).getTag() ? 0 : 1;
+		View recycled = installedList.getChildAt(bothAt);
+		rows.getView(1 - bothAt, recycled, installedList).performLongClick();
+		assertTrue(downloaded(both.getFileName()).exists());
+		assertTrue(DownloadMgr.completedMap.containsKey(both.getPackageName()));
+		recycled.performClick();
+		assertEquals(AppDetailFragmentActivity.class.getName(), shadowOf(manager).getNextStartedActivity().getComponent().getClassName());
+		rows.getView(1 - bothAt, recycled, installedList);
+		assertSame(icon, ((AbsAppListAdapter.ViewHolder) recycled.getTag()).appIcon.getDrawable());
 	}
 
 	@Test

@@ -3,13 +3,16 @@ package com.bradevik.gamecenter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bradevik.gamecenter.download.DownloadMgr;
 import com.bradevik.gamecenter.view.AutoWrapLayout;
+import com.bradevik.gamecenter.vo.QqlAppVO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,6 +38,11 @@ public class SearchTest extends AppTest {
 		assertEquals(View.VISIBLE, search.listView.getVisibility());
 		assertEquals(View.GONE, search.findViewById(R.id.tagView).getVisibility());
 		waitFor("every match, the second page fetched ahead", () -> rows(search.listView) == 33);
+		QqlAppVO result = search.adapter.appListTO.getAppList().get(0);
+		DownloadMgr.completedMap.put(result.getPackageName(), result);
+		search.sendBroadcast(new Intent("PROGRESS_BROADCAST").putExtra("pkname", result.getPackageName()));
+		idle();
+		assertEquals(View.VISIBLE, DownloadTest.row(search.listView, result.getPackageName()).buttonInstall.getVisibility());
 
 		search.searchView.setQuery("", false);
 		assertEquals(View.VISIBLE, search.findViewById(R.id.tagView).getVisibility());

@@ -316,6 +316,7 @@ public class LeCoinDetailFragmentActivity extends BaseFragmentActivity {
 	private void startImagePagerActivity(int position) {
 		Intent intent = new Intent(this, AppScreenshotActivity.class);
 		intent.putExtra("imageUrls", appVO.getScreenshotList());
+		intent.putExtra("position", position);
 		startActivity(intent);
 	}
 

@@ -1,6 +1,8 @@
 package com.bradevik.gamecenter.adapter;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -134,7 +136,9 @@ public abstract class AbsAppListAdapter extends AbsBaseAdapter {
 		viewHolder.appVO = appInfo;
 
 		// No URL: use the VO's own drawable, ignoring any failure. With a URL, an already held
-		// drawable wins; otherwise ImageLoader fetches it.
+		// drawable wins; otherwise ImageLoader fetches it. A load still pending for the app this
+		// recycled row showed before is cancelled first.
+		ImageLoader.getInstance().cancelDisplayTask(viewHolder.appIcon);
 		if (appInfo.getIconUrl() == null) {
 			try {
 				viewHolder.appIcon.setImageDrawable(appInfo.getIcon());
@@ -156,7 +160,7 @@ public abstract class AbsAppListAdapter extends AbsBaseAdapter {
 					Intent toIntent = new Intent();
 					Bundle bundle = new Bundle();
 					toIntent.setClass(mContext, WebFragmentActivity.class);
-					bundle.putString("data", "http://api.appstore.example/api/v2/web/lecoin_appinfo.php?id=" + appInfo.getId() + "&classid=" + appInfo.getClassid() + "&appname=" + appInfo.getName() + "&commentnum=" + appInfo.getCommentNum() + "&packagename=" + appInfo.getPackageName());
+					bundle.putString("data", "http://api.appstore.example/api/v2/web/lecoin_appinfo.php?id=" + appInfo.getId() + "&classid=" + appInfo.getClassid() + "&appname=" + Uri.encode(appInfo.getName()) + "&commentnum=" + appInfo.getCommentNum() + "&packagename=" + appInfo.getPackageName());
 					bundle.putString("title", "正在载入...");
 					bundle.putString("user", "1");
 					toIntent.putExtras(bundle);
@@ -164,14 +168,15 @@ public abstract class AbsAppListAdapter extends AbsBaseAdapter {
 				} else {
 					Intent toIntent = new Intent(mContext, AppDetailFragmentActivity.class);
 					Bundle bundle = new Bundle();
-					// The icon is cleared on the list's own VO before it goes into the bundle. The
-					// next bind of this row therefore reloads it through ImageLoader when a URL
-					// exists.
+					// The icon is cleared on the list's own VO while it goes into the bundle, and
+					// put back once the screen is asked for, so the row keeps showing it.
+					Drawable icon = appInfo.getIcon();
 					appInfo.setIcon(null);
 					bundle.putSerializable("app", appInfo);
 					bundle.putString("packageName", appInfo.getPackageName());
 					toIntent.putExtras(bundle);
 					mContext.startActivity(toIntent);
+					appInfo.setIcon(icon);
 				}
 			}
 		};

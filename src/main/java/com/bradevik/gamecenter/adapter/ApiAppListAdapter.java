@@ -131,12 +131,13 @@ public class ApiAppListAdapter extends AbsAppListAdapter {
     }
 
 	/**
-	 * Shows a loading footer during a request. The first result replaces the list; later results
-	 * are appended and update the total.
+	 * Shows a loading footer during a request. A first page (start 0) replaces the list; later
+	 * pages are appended and update the total, unless a refresh has cleared the list meanwhile.
 	 */
 	public class LoadingAppTask extends AsyncTask<Integer, Void, Boolean> {
 		LinearLayout headerLayout;
 		private AppListTO tmpAppListTO;
+		private int startIndex;
 		@Override
 		protected void onPreExecute() {
 			headerLayout =  (LinearLayout)LayoutInflater.from(mContext).inflate(R.layout.view_list_loading, null);
@@ -148,7 +149,7 @@ public class ApiAppListAdapter extends AbsAppListAdapter {
 		@Override
         protected Boolean doInBackground(Integer... params) {
 			try{
-				int startIndex = params[0];
+				startIndex = params[0];
                 // Requests items from startIndex to startIndex + PAGE_SIZE; a start of 30 asks for
                 // 30 to 60.
                 tmpAppListTO = ApiHelper.appList(mContext, api, paramMap, startIndex, startIndex + PAGE_SIZE);
@@ -168,11 +169,11 @@ public class ApiAppListAdapter extends AbsAppListAdapter {
         	if(listView != null && headerLayout != null)
         	listView.removeFooterView(headerLayout);
             if (b) {
-            	if(appListTO == null)
+            	if(startIndex == 0)
             	{
             		appListTO = tmpAppListTO;
             	}
-            	else
+            	else if(appListTO != null)
             	{
             		appListTO.setAmount(tmpAppListTO.getAmount());
             		appListTO.getAppList().addAll(tmpAppListTO.getAppList());

@@ -79,8 +79,9 @@ public class FixedAppListAdapter extends AbsAppListAdapter {
 			}
 			holder.appSizeView.setText(infoString);
 
-			// Rows are recycled, so optional views are hidden first and shown below according to
-			// the download state.
+			// Rows are recycled, so optional views are hidden and the long press is dropped first,
+			// and shown below according to the download state.
+			convertView.setOnLongClickListener(null);
 			holder.englishNameView.setVisibility(View.GONE);
 			holder.ratingBar.setVisibility(View.GONE);
 			holder.languageView.setVisibility(View.GONE);

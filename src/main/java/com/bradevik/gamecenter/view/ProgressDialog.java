@@ -56,6 +56,7 @@ public class ProgressDialog extends android.app.ProgressDialog{
 
 	@Override
 	public void setMessage(CharSequence message) {
+		doingMsg = String.valueOf(message);
 		if (null != textView) {
 			textView.setText(message);
 		}
@@ -142,6 +143,8 @@ public class ProgressDialog extends android.app.ProgressDialog{
 			gif = (GifView) layout
 					.findViewById(R.id.gif);
 			gif.setGifImage(R.drawable.dialog_loading);
+			textView = (TextView) layout.findViewById(R.id.loading_text);
+			textView.setText(doingMsg);
 			progressDialog.setContentView(layout);
 		}
 	}
