@@ -25,14 +25,25 @@ import com.bradevik.gamecenter.download.DownloadMgr;
 import com.bradevik.gamecenter.service.LeCoinService;
 import com.bradevik.gamecenter.sqlite.LeCoinDBUtil;
 import com.bradevik.gamecenter.util.FormatUtils;
+import com.bradevik.gamecenter.util.HttpUtil;
+import com.bradevik.gamecenter.util.UserUtil;
 import com.bradevik.gamecenter.vo.QqlAppVO;
 import com.bradevik.gamecenter.vo.lecoin.LeCoin;
+import com.bradevik.gamecenter.vo.lecoin.LeCoins;
 import com.bradevik.gamecenter.vo.user.User;
+import com.bradevik.gamecenter.vo.user.UserResponse;
+import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Collections;
 
+import net.youmi.android.offers.EarnPointsOrderInfo;
+import net.youmi.android.offers.EarnPointsOrderList;
 import net.youmi.android.offers.PointsReceiver;
+
+import org.apache.http.conn.params.ConnRoutePNames;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -76,6 +87,20 @@ public class CoinTest extends AppTest {
 		}
 	}
 
+	/** The threads that watch for coin games on top. */
+	static long watchers() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().startsWith(LeCoinService.class.getName() + "$"))).count();
+	}
+
+	/** The coins the server holds for a user, asked the way the app asks for its user. */
+	static long serverGold(User user) throws Exception {
+		URL info = new URL("http://soft.appstore.example/api/v2/user_info.php?userid=" + user.userId + "&session=" + user.session);
+		try (InputStream in = info.openStream()) {
+			return new Gson().fromJson(new String(in.readAllBytes(), "UTF-8"), UserResponse.class).loginUser.currentGold;
+		}
+	}
+
 	static Notification notificationFor(Class<?> screen) {
 		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification notification : shadowOf(manager).getAllNotifications()) {
@@ -111,6 +136,16 @@ public class CoinTest extends AppTest {
 		pullDown(pullList);
 		assertEquals(0, rows(list));
 		waitFor("the reloaded games", () -> rows(list) == 5);
+
+		final int footers = list.getFooterViewsCount();
+		HttpUtil.mAsyncHttpClient.setProxy("127.0.0.1", 9);
+		try {
+			pullDown(pullList);
+			assertEquals(footers + 1, list.getFooterViewsCount());
+			waitFor("the failed reload's footer gone", () -> list.getFooterViewsCount() == footers);
+		} finally {
+			HttpUtil.mAsyncHttpClient.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+		}
 	}
 
 	@Test
@@ -143,8 +178,16 @@ public class CoinTest extends AppTest {
 		assertEquals("no play time counts while the screen is off", 0, service.getLeCoinRulerByPackageName("com.example.game10").continueTime);
 		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		feed(service);
+		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		feed(service);
+		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		feed(service);
+		// the scans go on while nothing runs the main thread, then it takes their messages at once
+		Thread.sleep(10000);
 
 		waitFor("the coins", () -> BradevikApplication.getInstance().getLoginUser().currentGold == before + 60);
+		assertTrue("a claim that came through is not kept as failed", LeCoinDBUtil.getInstance(app()).findAll().isEmpty());
+		assertEquals("one watcher after the screen went off and on", 1, watchers());
 		assertNull(service.getLeCoinRulerByPackageName("com.example.game10"));
 		assertEquals("添加乐币成功", notificationFor(CoinZoneActivity.class).tickerText);
 		waitForToast("试玩开心消消乐获得60乐币");
@@ -162,7 +205,13 @@ public class CoinTest extends AppTest {
 		stale.userId = 1001;
 		stale.session = "stale";
 		BradevikApplication.getInstance().setLoginUser(stale);
+		LeCoins coins = BradevikApplication.getInstance().getLeCoins();
+		BradevikApplication.getInstance().setLeCoins(null);
 		service.onStartCommand(new Intent(LeCoinService.SCREEN_ON), 0, 2);
+		Thread.sleep(5000);
+		idle();
+		assertTrue("a game no longer on the coin list is not claimed", LeCoinDBUtil.getInstance(app()).findAll().isEmpty());
+		BradevikApplication.getInstance().setLeCoins(coins);
 		waitFor("the claim kept for later", () -> !LeCoinDBUtil.getInstance(app()).findAll().isEmpty());
 		LeCoin kept = LeCoinDBUtil.getInstance(app()).findAll().get(0);
 		assertEquals("com.example.game28", kept.packageName);
@@ -181,6 +230,13 @@ public class CoinTest extends AppTest {
 		Thread.sleep(1000);
 		idle();
 		assertEquals(before + 30, BradevikApplication.getInstance().getLoginUser().currentGold);
+		EarnPointsOrderList orders = new EarnPointsOrderList();
+		orders.add(new EarnPointsOrderInfo("order" + System.nanoTime(), "qqlyoumi_1001", 10, 1));
+		orders.add(new EarnPointsOrderInfo("order" + System.nanoTime(), "qqlyoumi_1001", 20, 1));
+		UserUtil.addEarnYoumiCoin(app(), new EarnPointsOrderList());
+		UserUtil.addEarnYoumiCoin(app(), orders);
+		final User user = BradevikApplication.getInstance().getLoginUser();
+		waitFor("every order's points", () -> serverGold(user) == before + 60);
 
 		ManagerTest.deliver(new Intent(PointsReceiver.ACTION_VIEW_POINTS));
 		assertEquals(CoinZoneActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());

@@ -413,7 +413,7 @@ public class LeCoinDetailFragmentActivity extends BaseFragmentActivity {
 			return;
 		}
 		isLoadingData = true;
-		String url="http://api.example/api/v2/ownCoinAppInfo.php";
+		String url="https://api.example/api/v2/ownCoinAppInfo.php";
 		ProgressDialog.createProgressDialog(this, "请稍等。。。", false, 6000L, null).show();
 		RequestParams params = new RequestParams();
 		params.add("device", PhoneHelper.getDeviceId(this));

@@ -58,7 +58,7 @@ public class UserLoginActivity extends BaseFragmentActivity implements View.OnCl
 				Intent toIntent = new Intent();
 				Bundle bundle = new Bundle();
 				toIntent.setClass(getApplicationContext(), WebFragmentActivity.class);
-				bundle.putString("data", "http://api.appstore.example/api/v2/user/QueryPWD.html");
+				bundle.putString("data", "https://api.appstore.example/api/v2/user/QueryPWD.html");
 				bundle.putString("title", "正在载入...");
 				bundle.putString("user", "1");
 				toIntent.putExtras(bundle);
@@ -102,7 +102,7 @@ public class UserLoginActivity extends BaseFragmentActivity implements View.OnCl
 
 	/**
 	 * Auto-login from the stored userid and session. A failed request only shows a toast. A
-	 * non-null response sets the login user and closes the screen.
+	 * response with a positive result sets the login user and closes the screen.
 	 */
 	public void loaduser() {
 
@@ -127,10 +127,12 @@ public class UserLoginActivity extends BaseFragmentActivity implements View.OnCl
 				public void onSuccess(int statusCode, Header[] headers, String responseString, UserResponse userResponse) {
 					if (userResponse != null) {
 						ToastUtil.showMessage(UserLoginActivity.this, userResponse.msg);
-						BradevikApplication.getInstance().setLoginUser(userResponse.loginUser);
-						OffersManager.getInstance(UserLoginActivity.this).setCustomUserId(UserUtil.getYoumiAdUserId(userResponse.loginUser));
-						ToastUtil.showMessage(UserLoginActivity.this, "自动登入成功");
-						UserLoginActivity.this.finish();
+						if (userResponse.result > 0) {
+							BradevikApplication.getInstance().setLoginUser(userResponse.loginUser);
+							OffersManager.getInstance(UserLoginActivity.this).setCustomUserId(UserUtil.getYoumiAdUserId(userResponse.loginUser));
+							ToastUtil.showMessage(UserLoginActivity.this, "自动登入成功");
+							UserLoginActivity.this.finish();
+						}
 					}
 				}
 			});
@@ -142,6 +144,7 @@ public class UserLoginActivity extends BaseFragmentActivity implements View.OnCl
 		// Both fields are trimmed before validation and trimmed the same way again when sent, so
 		// the server gets exactly what was checked. While mSubmitFlag is set, taps do nothing.
 		if (!mSubmitFlag && UserUtil.validUserLoginParams(mUserName.getText().toString().trim(), mUserPassword.getText().toString().trim())) {
+			mSubmitFlag = true;
 			RequestParams requestParams = new RequestParams("username", mUserName.getText().toString().trim());
 			requestParams.add("password", mUserPassword.getText().toString().trim());
 			requestParams.add("device", PhoneHelper.getDeviceId(this));
@@ -171,6 +174,7 @@ public class UserLoginActivity extends BaseFragmentActivity implements View.OnCl
 							mUserRegist.setClickable(true);
 						}
 					} else {
+						mSubmitFlag = false;
 						ToastUtil.showMessage(UserLoginActivity.this, "网络异常");
 					}
 				}

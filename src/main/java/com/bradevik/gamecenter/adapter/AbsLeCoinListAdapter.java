@@ -1,6 +1,7 @@
 package com.bradevik.gamecenter.adapter;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -95,6 +96,7 @@ public abstract class AbsLeCoinListAdapter extends AbsBaseAdapter {
             		coin.setVisibility(View.GONE);
             	}
             }else{
+            	coinPic.setVisibility(View.VISIBLE);
             	coin.setVisibility(View.VISIBLE);
             	coin.setText("+"+appVO.getCoin());
             	coin.setTextColor(0xff888888);
@@ -305,8 +307,7 @@ public abstract class AbsLeCoinListAdapter extends AbsBaseAdapter {
         }
         viewHolder.setView();
         
-        // Tapping the row opens the item's detail page. Query values are appended to the URL as
-        // they stand.
+        // Tapping the row opens the item's detail page. The app name is encoded for the URL.
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -315,7 +316,7 @@ public abstract class AbsLeCoinListAdapter extends AbsBaseAdapter {
     			toIntent.setClass(mContext, WebFragmentActivity.class);
     			bundle.putString("data", "http://soft.example/api/v2/web/lecoin_appinfo.php?" +
     					"id=" + appInfo.getId() + "&classid=" + 
-    			appInfo.getClassid() + "&appname=" + appInfo.getName() + 
+    			appInfo.getClassid() + "&appname=" + Uri.encode(appInfo.getName()) + 
     			"&commentnum=" + appInfo.getCommentNum() + "&packagename=" + appInfo.getPackageName());
 				bundle.putString("title", "正在载入...");
 				bundle.putString("user", "1");

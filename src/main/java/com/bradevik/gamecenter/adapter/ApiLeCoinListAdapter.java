@@ -48,9 +48,11 @@ public class ApiLeCoinListAdapter extends AbsLeCoinListAdapter {
 
 	public void pullToRefresh(PullToRefreshListView pullRefreshListView) {
 		// The list is cleared before the request so that the response replaces the old data
-		// instead of appending to it.
+		// instead of appending to it. A page still on its way does not hold the refresh back; it
+		// is dropped when it comes.
 		appListTO = null;
 		notifyDataSetChanged();
+		isLoadingData = false;
 		loadData(0);
 		this.mPullRefreshListView = pullRefreshListView;
 	}
@@ -148,7 +150,7 @@ public class ApiLeCoinListAdapter extends AbsLeCoinListAdapter {
 		return convertView;
 	}
 
-	private void loadData(int startIndex) {
+	private void loadData(final int startIndex) {
 		// Only one request may run at a time. Both callbacks clear the flag, so a later scroll can
 		// fetch again.
 		if (isLoadingData)
@@ -168,7 +170,7 @@ public class ApiLeCoinListAdapter extends AbsLeCoinListAdapter {
 					.getLoginUser().userId + "");
 		}
 
-		// A loading footer is added for each request and removed in onSuccess.
+		// A loading footer is added for each request and removed when it is answered.
 		final LinearLayout headerLayout = (LinearLayout) LayoutInflater.from(
 				mContext).inflate(R.layout.view_list_loading, null);
 		GifView gifView = (GifView) headerLayout.findViewById(R.id.gif);
@@ -176,13 +178,19 @@ public class ApiLeCoinListAdapter extends AbsLeCoinListAdapter {
 		listView.addFooterView(headerLayout);
 
 		HttpUtil.mAsyncHttpClient.post(mContext,
-				"http://soft.appstore.example/api/v2/ownCoinList.php", requestParams,
+				"https://soft.appstore.example/api/v2/ownCoinList.php", requestParams,
 				new QQLJsonHttpResponseHandler<LeCoins>(LeCoins.class) {
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, String responseString,
 							LeCoins errorResponse) {
+						if (listView != null && headerLayout != null) {
+							listView.removeFooterView(headerLayout);
+						}
+						if (mPullRefreshListView != null) {
+							mPullRefreshListView.onRefreshComplete();
+						}
 						isLoadingData = false;
 					}
 
@@ -194,12 +202,11 @@ public class ApiLeCoinListAdapter extends AbsLeCoinListAdapter {
 						}
 
 						DownloadMgr.setLeCoinAppDownloadState(response.coins);
-						// A null list means this is the first page, or the list was just cleared
-						// by pullToRefresh, so the response replaces it. Later pages append and
-						// take the server's latest amount.
-						if (appListTO == null)
+						// The first page replaces the list. Later pages append and take the
+						// server's latest amount, unless pullToRefresh has cleared the list since.
+						if (startIndex == 0)
 							appListTO = response;
-						else {
+						else if (appListTO != null) {
 							appListTO.setAmount(response.getAmount());
 							appListTO.getAppList().addAll(response.getAppList());
 						}

@@ -24,23 +24,23 @@ public interface ApiConstant {
   public final static String API_BAIDUPUSH  = "http://ajax.appstore.example/Coin/Public/pushBaiduInfo/";
 
   //金币站 start
-   public final static String API_COIN_ZOIN    = "http://soft.appstore.example/api/v2/user_login.php";
+   public final static String API_COIN_ZOIN    = "https://soft.appstore.example/api/v2/user_login.php";
    
-   public final static String API_USER_LOGIN    = "http://soft.appstore.example/api/v2/user_login.php";
+   public final static String API_USER_LOGIN    = "https://soft.appstore.example/api/v2/user_login.php";
    
-   public final static String API_USER_REGIST    = "http://soft.appstore.example/api/v2/user_register.php";
+   public final static String API_USER_REGIST    = "https://soft.appstore.example/api/v2/user_register.php";
     
-    public final static String API_USER_info   =  "http://soft.appstore.example/api/v2/user_info.php"; 
+    public final static String API_USER_info   =  "https://soft.appstore.example/api/v2/user_info.php"; 
     
-    public final static String API_COIN_LIST    =  "http://soft.appstore.example/api/v2/coinlist.php"; 
+    public final static String API_COIN_LIST    =  "https://soft.appstore.example/api/v2/coinlist.php"; 
     
-    public final static String API_COIN_ADD    =  "http://soft.appstore.example/api/v2/coin_add.php"; 
+    public final static String API_COIN_ADD    =  "https://soft.appstore.example/api/v2/coin_add.php"; 
 
-    public final static String API_OWN_COIN_LIST    = "http://soft.appstore.example/api/v2/ownCoinList.php"; 
+    public final static String API_OWN_COIN_LIST    = "https://soft.appstore.example/api/v2/ownCoinList.php"; 
     
-    public final static String API_OWN_COIN_DETAIL  = "http://soft.appstore.example/api/v2/ownCoinAppInfo.php"; 
+    public final static String API_OWN_COIN_DETAIL  = "https://soft.appstore.example/api/v2/ownCoinAppInfo.php"; 
     
-    public final static String API_OWN_COIN_ADD     = "http://soft.appstore.example/api/v2/ownCoinAdd.php"; 
+    public final static String API_OWN_COIN_ADD     = "https://soft.appstore.example/api/v2/ownCoinAdd.php"; 
 
   //金币站 end
 }

@@ -42,9 +42,9 @@ import com.bradevik.gamecenter.vo.lecoin.LeCoin;
 import com.bradevik.gamecenter.vo.user.User;
 import com.bradevik.gamecenter.vo.user.UserResponse;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.Header;
 
@@ -72,7 +72,8 @@ public class LeCoinService extends Service {
     private ActivityManager mActivityManager;
     AlarmManager mAlarmManager;
 
-    final List<LeCoinRuler> mLeCoinMoinitors = new ArrayList<LeCoinRuler>();
+    // Added to on the main thread while the watcher thread reads and removes.
+    final List<LeCoinRuler> mLeCoinMoinitors = new CopyOnWriteArrayList<LeCoinRuler>();
 
     private boolean isLoadingData;
     private LeCoin leCoin;
@@ -85,10 +86,11 @@ public class LeCoinService extends Service {
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
 
         public void dispatchMessage(android.os.Message msg) {
-            // count counts every what==1 message, from scans and from failed requests alike,
-            // across all packages. Messages 1 and 2 start a request; message 3 resets count and
-            // saves leCoin to the database instead.
-            if (msg.what == 1) {
+            // count counts the what==1 messages that come while no request is pending, from scans
+            // and from failed requests alike, across all packages; an answered claim resets it.
+            // Messages 1 and 2 start a request; message 3 resets count and saves leCoin to the
+            // database instead, when there is one to save.
+            if (msg.what == 1 && !isLoadingData) {
                 count++;
                 if (count < 3) {
                     Log.i(TAG, "开始请求增加乐币。");
@@ -98,8 +100,10 @@ public class LeCoinService extends Service {
                     count = 0;
                     Log.i(TAG, "三次请求增加乐币失败,保存数据库");
                     // leCoin is whatever the last addLeCoin call loaded.
-                    leCoin.date = FormatUtils.date2String();
-                    LeCoinDBUtil.getInstance(LeCoinService.this).saveCoinOneTimeEveryday(leCoin);
+                    if (leCoin != null) {
+                        leCoin.date = FormatUtils.date2String();
+                        LeCoinDBUtil.getInstance(LeCoinService.this).saveCoinOneTimeEveryday(leCoin);
+                    }
                 }
             }
             super.dispatchMessage(msg);
@@ -260,7 +264,7 @@ public class LeCoinService extends Service {
     }
 
     private boolean mIsRunning;
-    private Thread mProcessWatcher;
+    private volatile Thread mProcessWatcher;
 
     /**
      * The check and set happen under the lock, so only one watcher thread starts. With nothing to
@@ -287,9 +291,10 @@ public class LeCoinService extends Service {
                 // Nice value -10, a higher priority than the default 0.
                 Process.setThreadPriority(-10);
                 try {
-                    while (mIsRunning) {
+                    while (mIsRunning && mProcessWatcher == Thread.currentThread()) {
                         // Sleeps first, so the first scan comes 1500 ms after start. The loop ends
-                        // once SCREEN_OFF, onDestroy or a missing login clears mIsRunning.
+                        // once SCREEN_OFF, onDestroy or a missing login clears mIsRunning, or a
+                        // newer watcher has taken over.
                         Thread.sleep(SCAN_TIME_INTERVAL);
                         scanProcess();
                     }
@@ -421,6 +426,7 @@ public class LeCoinService extends Service {
                         ToastUtil.showMessage(LeCoinService.this, errorResponse.msg + "");
                     }
                     isLoadingData = false;
+                    count = 0;
                     removeMonitor(packageName);
                 }
 

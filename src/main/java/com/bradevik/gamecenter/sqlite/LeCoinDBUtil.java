@@ -46,7 +46,9 @@ public class LeCoinDBUtil extends QqlDB{
 		SQLiteDatabase db = getWritableDatabase();
 		Cursor c = db.query(TABLE_NAME, null, "packageName=? and date=?", new String[]{coin.packageName,coin.date}, null, null, null);
 		Log.i("LeCoin", coin.toString());
-		if(c.getCount() == 0){
+		int rows = c.getCount();
+		c.close();
+		if(rows == 0){
 			ContentValues cv = new ContentValues();
 			cv.put("id", coin.id);
 			cv.put("packageName", coin.packageName);

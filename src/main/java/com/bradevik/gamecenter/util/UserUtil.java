@@ -75,45 +75,48 @@ public class UserUtil {
             userid = sp.getLong("userid", 0);
             session = sp.getString("session", "");
             OffersManager oManager = OffersManager.getInstance(context);
-            oManager.setCustomUserId("my_" + userid);
+            oManager.setCustomUserId("qqlyoumi_" + userid);
 
         } else {
             userid = BradevikApplication.getInstance().getLoginUser().userId;
             session = BradevikApplication.getInstance().getLoginUser().session;
         }
-        DebugHelper.log("jifen", "用户：" + list.get(0).getCustomUserID() + "  获取积分： " + list.get(0).getPoints());
-        RequestParams requestParams = new RequestParams("userid", userid);
-        requestParams.add("session", session);
-        requestParams.add("device", PhoneHelper.getDeviceId(context));
-        requestParams.add("appfrom", TYPE_YOUMI);
-        requestParams.add("coin", String.valueOf(list.get(0).getPoints()));
-        requestParams.add("order", String.valueOf(list.get(0).getOrderID()));
-        requestParams.add("status", String.valueOf(list.get(0).getStatus()));
-        requestParams.add("custom_userid", String.valueOf(list.get(0).getCustomUserID()));
-        requestParams.add(
-                "sig",
-                getSignParams(String.valueOf(userid), PhoneHelper.getDeviceId(context), session, String.valueOf(list
-                        .get(0).getPoints())));
-        HttpUtil.mAsyncHttpClient.post(context, "http://api.gamecenter.example/api/v2/coin_add.php", requestParams,
-                new QQLJsonHttpResponseHandler<UserResponse>(UserResponse.class) {
-                    @Override
-                    public void onFailure(int statusCode, Header[] headers, Throwable e, String responseString,
-                            UserResponse errorResponse) {
-                        DebugHelper.log("jifen", "处理积分失败2");
-                    }
-
-                    @Override
-                    public void onSuccess(int statusCode, Header[] headers, String responseString,
-                            UserResponse userResponse) {
-                        if (BradevikApplication.getInstance().getLoginUser() == null || userResponse == null
-                                || userResponse.result != 1) {
-                            DebugHelper.log("jifen", "处理积分失败1");
-                        } else {
-                            DebugHelper.log("jifen", "处理积分成功");
-                            BradevikApplication.getInstance().setLoginUser(userResponse.loginUser);
+        // 每个订单各领一次
+        for (int i = 0; i < list.size(); i++) {
+            DebugHelper.log("jifen", "用户：" + list.get(i).getCustomUserID() + "  获取积分： " + list.get(i).getPoints());
+            RequestParams requestParams = new RequestParams("userid", userid);
+            requestParams.add("session", session);
+            requestParams.add("device", PhoneHelper.getDeviceId(context));
+            requestParams.add("appfrom", TYPE_YOUMI);
+            requestParams.add("coin", String.valueOf(list.get(i).getPoints()));
+            requestParams.add("order", String.valueOf(list.get(i).getOrderID()));
+            requestParams.add("status", String.valueOf(list.get(i).getStatus()));
+            requestParams.add("custom_userid", String.valueOf(list.get(i).getCustomUserID()));
+            requestParams.add(
+                    "sig",
+                    getSignParams(String.valueOf(userid), PhoneHelper.getDeviceId(context), session, String.valueOf(list
+                            .get(i).getPoints())));
+            HttpUtil.mAsyncHttpClient.post(context, "https://api.gamecenter.example/api/v2/coin_add.php", requestParams,
+                    new QQLJsonHttpResponseHandler<UserResponse>(UserResponse.class) {
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable e, String responseString,
+                                UserResponse errorResponse) {
+                            DebugHelper.log("jifen", "处理积分失败2");
                         }
-                    }
-                });
+
+                        @Override
+                        public void onSuccess(int statusCode, Header[] headers, String responseString,
+                                UserResponse userResponse) {
+                            if (BradevikApplication.getInstance().getLoginUser() == null || userResponse == null
+                                    || userResponse.result != 1) {
+                                DebugHelper.log("jifen", "处理积分失败1");
+                            } else {
+                                DebugHelper.log("jifen", "处理积分成功");
+                                BradevikApplication.getInstance().setLoginUser(userResponse.loginUser);
+                            }
+                        }
+                    });
+        }
     }
 
     /**
@@ -135,8 +138,9 @@ public class UserUtil {
         requestParams.add(
                 "sig",
                 getSignParams(String.valueOf(BradevikApplication.getInstance().getLoginUser().userId),
-                        PhoneHelper.getDeviceId(context), "", String.valueOf(110)));
-        HttpUtil.mAsyncHttpClient.post(context, "http://api.gamecenter.example/api/v2/coin_add.php", requestParams,
+                        PhoneHelper.getDeviceId(context), BradevikApplication.getInstance().getLoginUser().session,
+                        String.valueOf(110)));
+        HttpUtil.mAsyncHttpClient.post(context, "https://api.gamecenter.example/api/v2/coin_add.php", requestParams,
                 new QQLJsonHttpResponseHandler<UserResponse>(UserResponse.class) {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable e, String responseString,
@@ -181,7 +185,7 @@ public class UserUtil {
             requestParams.add("session", session);
             requestParams.add("device", PhoneHelper.getDeviceId(context));
 
-            HttpUtil.mAsyncHttpClient.post(context, "http://api.gamecenter.example/api/v2/user_info.php", requestParams,
+            HttpUtil.mAsyncHttpClient.post(context, "https://api.gamecenter.example/api/v2/user_info.php", requestParams,
                     new QQLJsonHttpResponseHandler<UserResponse>(UserResponse.class) {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable e, String responseString,
@@ -197,11 +201,13 @@ public class UserUtil {
                                 ToastUtil.showMessage(context, userResponse.msg);
                             }
 
-                            BradevikApplication.getInstance().setLoginUser(userResponse.loginUser);
+                            if (userResponse != null && userResponse.result > 0) {
+                                BradevikApplication.getInstance().setLoginUser(userResponse.loginUser);
 
-                            OffersManager oManager = OffersManager.getInstance(context);
-                            oManager.setCustomUserId(UserUtil.getYoumiAdUserId(userResponse.loginUser));
-                            ToastUtil.showMessage(context, "自动登入成功");
+                                OffersManager oManager = OffersManager.getInstance(context);
+                                oManager.setCustomUserId(UserUtil.getYoumiAdUserId(userResponse.loginUser));
+                                ToastUtil.showMessage(context, "自动登入成功");
+                            }
                         }
                     });
         }
