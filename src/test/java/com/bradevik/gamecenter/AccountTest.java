@@ -22,7 +22,9 @@ import com.bradevik.gamecenter.activity.CoinZoneActivity;
 import com.bradevik.gamecenter.activity.UserLoginActivity;
 import com.bradevik.gamecenter.activity.UserRegistActivity;
 import com.bradevik.gamecenter.helper.PrefHelper;
+import com.bradevik.gamecenter.helper.UpgradeSelfHelper;
 import com.bradevik.gamecenter.service.LeCoinService;
+import com.bradevik.gamecenter.vo.NewVersionVO;
 import com.bradevik.gamecenter.vo.user.User;
 
 import java.util.Collections;
@@ -47,6 +49,10 @@ public class AccountTest extends AppTest {
 		main.getSupportActionBar().getTabAt(4).select();
 		idle();
 		return (ListView) ((View) main.findViewById(R.id.current_vertion).getParent().getParent()).findViewById(R.id.listview);
+	}
+
+	static MainFragmentActivity main(View view) {
+		return (MainFragmentActivity) view.getContext();
 	}
 
 	static String text(View root, int id) {
@@ -213,13 +219,19 @@ public class AccountTest extends AppTest {
 		}
 		assertNull("the upgrade notification is gone", shadowOf(notifications).getNotification(1));
 
+		NewVersionVO unreachable = new NewVersionVO();
+		unreachable.setVersionCode(14);
+		unreachable.setApkUrl("http://soft.appstore.example:9/apk/14.apk");
+		UpgradeSelfHelper.updateSelf(main(version), unreachable);
+		waitForToast("更新失败。");
+
 		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 13;
 		version.performClick();
 		waitFor("the newest-version message", () -> "当前为最新版本".equals(ShadowToast.getTextOfLatestToast()));
 
 		ShadowToast.reset();
 		version.performClick();
-		MainFragmentActivity main = (MainFragmentActivity) version.getContext();
+		MainFragmentActivity main = main(version);
 		main.getSupportFragmentManager().beginTransaction().remove(main.getSupportFragmentManager().findFragmentById(R.id.content)).commit();
 		idle();
 		Thread.sleep(1000);

@@ -31,6 +31,7 @@ import com.bradevik.gamecenter.util.AppUtil;
 import com.bradevik.gamecenter.vo.LeCoinRuler;
 import com.bradevik.gamecenter.vo.QqlAppVO;
 import com.bradevik.gamecenter.vo.SubjectVO;
+import com.bradevik.gamecenter.vo.user.User;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -153,6 +154,26 @@ public class DownloadTest extends AppTest {
 		detail.buttonStart.performClick();
 		waitFor("the finished download", () -> DownloadMgr.completedMap.containsKey(WUXIA));
 		assertArrayEquals(serverFile(WUXIA + ".apk"), Files.readAllBytes(downloaded(WUXIA + ".apk").toPath()));
+
+		// a coin game's address carries the session, which a new login changes before the resume
+		final QqlAppVO coinGame = new QqlAppVO();
+		coinGame.setId(28);
+		coinGame.setCoin(70);
+		coinGame.setName("捕鱼达人");
+		coinGame.setPackageName("com.example.game28");
+		coinGame.setDownloadUrl("http://soft.appstore.example/apk/com.example.game28.apk?from=coin");
+		DownloadMgr.start(coinGame);
+		waitFor("a part of the coin game", () -> ApkDownSQLite.getInstance(app()).queryDone("com.example.game28") > 0);
+		DownloadMgr.pause("com.example.game28");
+		waitFor("the paused coin game", () -> coinGame.getDownloadState() == DownloadMgr.DOWNLOAD_STATE_NULL);
+		User next = new User();
+		next.userId = 1001;
+		next.session = "next";
+		BradevikApplication.getInstance().setLoginUser(next);
+		DownloadMgr.start(coinGame);
+		waitFor("the finished coin game", () -> DownloadMgr.completedMap.containsKey("com.example.game28"));
+		assertEquals("com.example.game28.apk?from=coin", coinGame.getFileName());
+		assertArrayEquals(serverFile("com.example.game28.apk"), Files.readAllBytes(downloaded(coinGame.getFileName()).toPath()));
 	}
 
 	static AppDetailFragmentActivity download(int id) throws Exception {

@@ -141,6 +141,12 @@ public class ManagerTest extends AppTest {
 		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("梦幻西游已安装", shadowOf(notifications).getNotification(6).tickerText);
 
+		Intent update = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + done.getPackageName()))
+				.putExtra(Intent.EXTRA_REPLACING, true);
+		deliver(update);
+		deliver(new Intent(update).setAction(Intent.ACTION_PACKAGE_ADDED));
+		assertTrue("an update keeps the app installed", DownloadMgr.installedMap.containsKey(done.getPackageName()));
+
 		deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + done.getPackageName())));
 		assertFalse(DownloadMgr.installedMap.containsKey(done.getPackageName()));
 	}

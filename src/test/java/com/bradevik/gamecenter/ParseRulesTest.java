@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 
 import com.bradevik.gamecenter.helper.JsonParseHelper;
 import com.bradevik.gamecenter.to.AppListTO;
+import com.bradevik.gamecenter.util.HttpUtil;
 import com.bradevik.gamecenter.vo.QqlAppVO;
 import com.bradevik.gamecenter.vo.QqlConfig;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rules the lists rest on: how the server's JSON is read, and the config's defaults. */
 public class ParseRulesTest extends AppTest {
@@ -34,6 +36,13 @@ public class ParseRulesTest extends AppTest {
 		assertNull(JsonParseHelper.parseSotags(new JSONObject("{}")));
 		assertEquals(1, JsonParseHelper.parseSotags(new JSONObject(
 				"{sotags:[{color:'#fff', name:'a', id:1, type:1}, {name:'no colour'}]}")).size());
+	}
+
+	@Test
+	public void anAnswerOtherThanOkWithNothingCachedGivesNull() {
+		String missing = "http://soft.appstore.example/api/v2/missing" + System.nanoTime() + ".php";
+		assertNull(HttpUtil.getJsonFromUrl(RuntimeEnvironment.getApplication(), missing, null, true));
+		assertNull(HttpUtil.getJsonArrayFromUrl(RuntimeEnvironment.getApplication(), missing, null, true));
 	}
 
 	@Test

@@ -50,7 +50,10 @@ public class PackageReceiver extends BroadcastReceiver {
 				} else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent
 						.getAction())) {
 					msg += "已卸载";
-					DownloadMgr.installedMap.remove(pkname);
+					// 更新时先移除旧版本再添加新版本，应用仍是已安装
+					if (!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+						DownloadMgr.installedMap.remove(pkname);
+					}
 				} else if (Intent.ACTION_PACKAGE_REPLACED.equals(intent
 						.getAction())) {
 					msg += "被替换";
@@ -72,7 +75,8 @@ public class PackageReceiver extends BroadcastReceiver {
 		
 		Intent intent = context.getPackageManager()
 				.getLaunchIntentForPackage(appVO.getPackageName());
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+		// 没有启动界面的应用，点通知不打开什么
+		PendingIntent pendingIntent = intent == null ? null : PendingIntent.getActivity(context, 0, intent, 0);
 		NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification();
 		notification.when = 0;

@@ -56,8 +56,10 @@ public class DownloadAsyncTask extends
 		try {
 			String downloadurl = appInfo.getDownloadUrl();
 			//积分游戏需要加上session和deviceid等参数
+			String userParams = "";
 			if(appInfo.getCoin()>0){
-				downloadurl+="&userid="+myUserId()+"&session="+myUserSession()+"&device="+PhoneHelper.getDeviceId(mContext)+"&ver="+AppUtil.getVersionCode(mContext);
+				userParams = "&userid="+myUserId()+"&session="+myUserSession()+"&device="+PhoneHelper.getDeviceId(mContext)+"&ver="+AppUtil.getVersionCode(mContext);
+				downloadurl+=userParams;
 			}
 			
 			URL url = new URL(downloadurl);
@@ -77,8 +79,8 @@ public class DownloadAsyncTask extends
 			conn.getResponseCode();
 			appInfo.setFileSize(appInfo.getDownloadSize()+Long.parseLong(conn.getHeaderField("Content-Length")));
 
-			//从URL中获取文件名称
-			String fileName = conn.getURL().toString();
+			//从URL中获取文件名称，不带用户参数，换了session续传的仍是同一个文件
+			String fileName = conn.getURL().toString().replace(userParams, "");
 			fileName = fileName.substring(fileName.lastIndexOf("/") + 1 );
 			appInfo.setFileName(fileName);
 			//更新数据库进度信息

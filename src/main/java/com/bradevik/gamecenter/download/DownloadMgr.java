@@ -237,9 +237,16 @@ public class DownloadMgr {
 		try {
 			mp.setDataSource(mContext, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 			mp.prepare();
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			mp.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mp.release();
 		}
 	}
 

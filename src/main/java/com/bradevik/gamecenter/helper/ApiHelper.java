@@ -113,7 +113,7 @@ public class ApiHelper implements ApiConstant {
 		
 		JSONObject json = (JSONObject) HttpUtil.getJsonFromUrl(context, ApiHelper.URL_API + API_APPS_OF_SUBJECT, params, true);
 		SubjectVO subjectVO = JsonParseHelper.parseSubject(json);
-		if (subjectVO.getId() == 0) {
+		if (subjectVO.getId() == 0 && paramMap != null) {
 			subjectVO.setId(Integer.valueOf(paramMap.get("id")));
 		}
 		return subjectVO;

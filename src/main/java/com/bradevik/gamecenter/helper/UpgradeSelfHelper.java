@@ -111,8 +111,15 @@ public class UpgradeSelfHelper {
 				}
 			}
 		}
+		// 请求失败：没有可下载的内容
+		if (in == null) {
+			ToastUtil.showMessage(context, "更新失败。");
+			cancelUpgradeNotifycation();
+			return;
+		}
 
 		FileOutputStream out = null;
+		boolean complete = false;
 		try {
 			out = new FileOutputStream(file);
 
@@ -123,11 +130,13 @@ public class UpgradeSelfHelper {
 				downloadSize = downloadSize + j;
 				notifyUpgradeSelf();
 			}
-			// drop an incomplete download
-			if (downloadSize != totalSize) {
+			// drop an incomplete download; without a length (-1) the whole answer counts
+			if (totalSize >= 0 && downloadSize != totalSize) {
 				if (file != null) {
 					file.delete();
 				}
+			} else {
+				complete = true;
 			}
 
 		} catch (FileNotFoundException e) {
@@ -136,9 +145,16 @@ public class UpgradeSelfHelper {
 			e.printStackTrace();
 		} finally {
 			try {
-				out.close();
+				if (out != null) {
+					out.close();
+				}
 				in.close();
-				installApp();
+				// only a complete download is installed
+				if (complete) {
+					installApp();
+				} else {
+					ToastUtil.showMessage(context, "更新失败。");
+				}
 				cancelUpgradeNotifycation();
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -24,7 +24,7 @@ public class ApkDownSQLite extends QqlDB {
 	 */
 	public static final String CREATE_STRING = "CREATE TABLE downloadinfo (pkname,done, fileLen,name ,iconPath,pid,fileName)";
 
-	private static ApkDownSQLite instance = null;
+	private static volatile ApkDownSQLite instance = null;
 
 	/**
 	 * The first caller's context builds the single instance. Later contexts are ignored.
@@ -184,8 +184,9 @@ public class ApkDownSQLite extends QqlDB {
 		List<QqlAppVO> list = new ArrayList<QqlAppVO>();
 		SQLiteDatabase db = getWritableDatabase();
 		if (null != db) {
+			Cursor cursor = null;
 			try {
-				Cursor cursor = db
+				cursor = db
 						.rawQuery(
 								"SELECT pkname,done, fileLen,name ,iconPath,pid,fileName FROM downloadinfo where fileLen > done",
 								null);
@@ -205,6 +206,10 @@ public class ApkDownSQLite extends QqlDB {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 
 		}

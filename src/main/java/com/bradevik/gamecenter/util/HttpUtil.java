@@ -27,7 +27,6 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpUtil {
@@ -126,7 +125,7 @@ public class HttpUtil {
         }
         try {
             jObj = new JSONArray(json);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -164,7 +163,7 @@ public class HttpUtil {
                 json = json.substring(1);
             }
             jObj = new JSONObject(json);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
