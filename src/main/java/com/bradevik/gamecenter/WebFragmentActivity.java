@@ -137,8 +137,8 @@ public class WebFragmentActivity extends BaseFragmentActivity implements PullToR
                 // 重载，在js回传时，location.href也将触发shouldOverrideUrlLoading事件
                 // 在这里拦截处理来自js中对location.href请求的处理，并返回true来终止处理网页的跳转功能
                 // 只有打开的页面所在网站留在这里（可调用webaction），其他网站交给外部浏览器
-                if (Uri.parse(url).getHost() != null && Uri.parse(url).getHost()
-                        .equalsIgnoreCase(Uri.parse(getIntent().getExtras().getString("data")).getHost())) {
+                String host = Uri.parse(url).getHost();
+                if (host != null && host.equalsIgnoreCase(Uri.parse(getIntent().getExtras().getString("data")).getHost())) {
                     view.loadUrl(url);
                 } else {
                     try {
