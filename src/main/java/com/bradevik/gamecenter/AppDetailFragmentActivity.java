@@ -302,21 +302,21 @@ public class AppDetailFragmentActivity extends BaseFragmentActivity{
             String percentInfo;
             // 0: 已暂停, 1: 下载中, 2: 等待中
             switch (downloadState) {
-                case 0:
+                case DownloadMgr.DOWNLOAD_STATE_NULL:
                     buttonStart.setVisibility(View.VISIBLE);
                     percentInfo = MathUtil.getPercent(appVO.getDownloadSize(), appVO.getFileSize(), 1);
 					buttonStart.setText("已暂停"+"("+percentInfo+")");
                     buttonPause.setVisibility(View.GONE);
                     buttonStart.setClickable(true);
                     break;
-                case 1:
+                case DownloadMgr.DOWNLOAD_STATE_ING:
                     buttonPause.setVisibility(View.VISIBLE);
                     percentInfo = MathUtil.getPercent(appVO.getDownloadSize(), appVO.getFileSize(), 1);
 					buttonPause.setText("下载中"+"("+percentInfo+")");
                     buttonStart.setVisibility(View.GONE);
                     buttonPause.setClickable(true);
                     break;
-	            case 2:
+	            case DownloadMgr.DOWNLOAD_STATE_PENDING:
 	                buttonCancel.setVisibility(View.VISIBLE);
 	                percentInfo = "等待中";
 					buttonCancel.setText("等待中"+"("+percentInfo+")");
@@ -405,7 +405,7 @@ public class AppDetailFragmentActivity extends BaseFragmentActivity{
     @Override
     public void onStart() {
         downloadBroadcastReceiver = new DownloadStateReceiver();
-        downloadBroadcastReceiver.registerAction("PROGRESS_BROADCAST");
+        downloadBroadcastReceiver.registerAction(DownloadMgr.PROGRESS_BROADCAST);
         super.onStart();
         
     }

@@ -233,8 +233,7 @@ public class ConfigFragment extends BaseFragment{
 			if(hasNewVersion(getActivity(), newVersionVO)){
 				showNewVersion(getActivity(), newVersionVO);
 			}else{
-				// 1 is the value of Toast.LENGTH_LONG.
-				Toast.makeText(getActivity(), "当前为最新版本", 1).show();
+				Toast.makeText(getActivity(), "当前为最新版本", Toast.LENGTH_LONG).show();
 			}			
 		}		
 	}

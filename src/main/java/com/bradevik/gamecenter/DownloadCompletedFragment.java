@@ -61,7 +61,7 @@ public class DownloadCompletedFragment extends BaseFragment {
 		 // A new receiver is made on every start and registered for progress broadcasts. onStop
 		 // must unregister that same receiver, so the two calls have to stay paired.
 		 downloadBroadcastReceiver = new ListDownloadStateReceiver(getActivity(), new AbsAppListAdapter[]{appListAdapter});
-		 downloadBroadcastReceiver.registerAction("PROGRESS_BROADCAST");
+		 downloadBroadcastReceiver.registerAction(DownloadMgr.PROGRESS_BROADCAST);
 		super.onStart();
 	}
 

@@ -31,7 +31,9 @@ import com.bradevik.gamecenter.activity.CoinZoneActivity;
 import com.bradevik.gamecenter.adapter.AbsAppListAdapter;
 import com.bradevik.gamecenter.adapter.ApiAppListAdapter;
 import com.bradevik.gamecenter.broadcast.ListDownloadStateReceiver;
+import com.bradevik.gamecenter.download.DownloadMgr;
 import com.bradevik.gamecenter.helper.AdHelper;
+import com.bradevik.gamecenter.helper.ApiConstant;
 import com.bradevik.gamecenter.helper.ApiHelper;
 import com.bradevik.gamecenter.helper.PrefHelper;
 import com.bradevik.gamecenter.util.IntentUtil;
@@ -130,7 +132,7 @@ public class HomeFragment extends BaseFragment {
 
 		// The guide shows while this preference is true. It is cleared on dismissal, so the guide
 		// appears once.
-		isGuide = PrefHelper.getSettingBoolean(getActivity(), "P_FIRST_GUIDE");
+		isGuide = PrefHelper.getSettingBoolean(getActivity(), PrefHelper.P_FIRST_GUIDE);
 		// 首次打开程序时的引导提示
 		if (isGuide) {
 			final Dialog dialog = new Dialog(getActivity(),
@@ -153,7 +155,7 @@ public class HomeFragment extends BaseFragment {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					PrefHelper.setSettingBoolean(getActivity(),
-							"P_FIRST_GUIDE", false);
+							PrefHelper.P_FIRST_GUIDE, false);
 				}
 			});
 
@@ -162,7 +164,7 @@ public class HomeFragment extends BaseFragment {
 				public void onClick(View v) {
 					dialog.dismiss();
 					PrefHelper.setSettingBoolean(getActivity(),
-							"P_FIRST_GUIDE", false);
+							PrefHelper.P_FIRST_GUIDE, false);
 				}
 			});
 
@@ -185,7 +187,7 @@ public class HomeFragment extends BaseFragment {
 		// after an adapter is set.
 		actualListView.addHeaderView(topView);
 		appListAdapter = new ApiAppListAdapter(getActivity(), actualListView,
-				"v2/indexlist.php", null);
+				ApiConstant.API_INDEXAPP, null);
 		registerForContextMenu(actualListView);
 		actualListView.setAdapter(appListAdapter);
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -278,7 +280,7 @@ public class HomeFragment extends BaseFragment {
 		// unregistration stay paired.
 		downloadBroadcastReceiver = new ListDownloadStateReceiver(
 				getActivity(), new AbsAppListAdapter[] { appListAdapter });
-		downloadBroadcastReceiver.registerAction("PROGRESS_BROADCAST");
+		downloadBroadcastReceiver.registerAction(DownloadMgr.PROGRESS_BROADCAST);
 
 		if (appListAdapter != null) {
 			appListAdapter.notifyDataSetChanged();

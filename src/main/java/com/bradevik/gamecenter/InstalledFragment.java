@@ -66,7 +66,7 @@ public class InstalledFragment extends BaseFragment {
 		// A new receiver is registered on each start and removed in onStop.
 		downloadBroadcastReceiver = new ListDownloadStateReceiver(getActivity(),
 				new AbsAppListAdapter[] { appListAdapter });
-		downloadBroadcastReceiver.registerAction("PROGRESS_BROADCAST");
+		downloadBroadcastReceiver.registerAction(DownloadMgr.PROGRESS_BROADCAST);
 
 		super.onStart();
 	}

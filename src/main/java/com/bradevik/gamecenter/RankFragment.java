@@ -13,6 +13,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.bradevik.gamecenter.adapter.AbsAppListAdapter;
 import com.bradevik.gamecenter.adapter.ApiAppListAdapter;
 import com.bradevik.gamecenter.broadcast.ListDownloadStateReceiver;
+import com.bradevik.gamecenter.download.DownloadMgr;
+import com.bradevik.gamecenter.helper.ApiConstant;
 import com.bradevik.gamecenter.helper.QqlConstant;
 
 import java.util.HashMap;
@@ -125,11 +127,11 @@ public class RankFragment extends BaseFragment {
 		totalParamMap.put("tagid", "" + tagid[2]);
 
 		weekAdapter = new ApiAppListAdapter(getActivity(), weekListView,
-				"v2/top.php", weekParamMap);
+				ApiConstant.API_RANK, weekParamMap);
 		monthAdapter = new ApiAppListAdapter(getActivity(), monthListView,
-				"v2/top.php", monthParamMap);
+				ApiConstant.API_RANK, monthParamMap);
 		totalAdapter = new ApiAppListAdapter(getActivity(), totalListView,
-				"v2/top.php", totalParamMap);
+				ApiConstant.API_RANK, totalParamMap);
 		
 
 		weekListView.setAdapter(weekAdapter);
@@ -182,7 +184,7 @@ public class RankFragment extends BaseFragment {
 		// all three. onStop unregisters it, and each start registers a new one.
 		downloadBroadcastReceiver = new ListDownloadStateReceiver(getActivity(),
 				new AbsAppListAdapter[] { weekAdapter, monthAdapter, totalAdapter });
-		downloadBroadcastReceiver.registerAction("PROGRESS_BROADCAST");
+		downloadBroadcastReceiver.registerAction(DownloadMgr.PROGRESS_BROADCAST);
 
 		super.onStart();
 	}

@@ -22,6 +22,8 @@ import com.bradevik.gamecenter.activity.BaseFragmentActivity;
 import com.bradevik.gamecenter.adapter.AbsAppListAdapter;
 import com.bradevik.gamecenter.adapter.ApiAppListAdapter2;
 import com.bradevik.gamecenter.broadcast.ListDownloadStateReceiver;
+import com.bradevik.gamecenter.download.DownloadMgr;
+import com.bradevik.gamecenter.helper.ApiConstant;
 import com.bradevik.gamecenter.helper.ApiHelper;
 import com.bradevik.gamecenter.view.AutoWrapLayout;
 import com.bradevik.gamecenter.vo.Sotag;
@@ -115,7 +117,7 @@ public class SearchFragmentActivity extends BaseFragmentActivity implements
 		paramMap.put("key", "" + query);
 
 		// Each submit builds a new adapter and puts it in the slot the receiver reads.
-		adapter = new ApiAppListAdapter2(this, listView, "v2/so.php", paramMap);
+		adapter = new ApiAppListAdapter2(this, listView, ApiConstant.API_SEARCH, paramMap);
 		resultAdapters[0] = adapter;
 
 		listView.setAdapter(adapter);
@@ -144,7 +146,7 @@ public class SearchFragmentActivity extends BaseFragmentActivity implements
 	@Override
 	public void onStart() {
 		downloadBroadcastReceiver = new ListDownloadStateReceiver(this, resultAdapters);
-		downloadBroadcastReceiver.registerAction("PROGRESS_BROADCAST");
+		downloadBroadcastReceiver.registerAction(DownloadMgr.PROGRESS_BROADCAST);
 
 		super.onStart();
 	}

@@ -14,6 +14,8 @@ import com.bradevik.gamecenter.activity.BaseFragmentActivity;
 import com.bradevik.gamecenter.adapter.AbsAppListAdapter;
 import com.bradevik.gamecenter.adapter.ApiAppListAdapter;
 import com.bradevik.gamecenter.broadcast.ListDownloadStateReceiver;
+import com.bradevik.gamecenter.download.DownloadMgr;
+import com.bradevik.gamecenter.helper.ApiConstant;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -69,7 +71,7 @@ public class SimpleAppListFragmentActivity extends BaseFragmentActivity {
 		paramMap.put("tag",
 				"" + getIntent().getExtras().getString("data"));
 		adapter = new ApiAppListAdapter(this, listView,
-				"v2/freelist.php?"+getIntent().getExtras().getString("data"), paramMap);
+				ApiConstant.API_SIMPLE_LIST + "?" + getIntent().getExtras().getString("data"), paramMap);
 
 		listView.setAdapter(adapter);
 
@@ -93,7 +95,7 @@ public class SimpleAppListFragmentActivity extends BaseFragmentActivity {
 		// is unregistered in onStop.
 		downloadBroadcastReceiver = new ListDownloadStateReceiver(this,
 				new AbsAppListAdapter[] { adapter });
-		downloadBroadcastReceiver.registerAction("PROGRESS_BROADCAST");
+		downloadBroadcastReceiver.registerAction(DownloadMgr.PROGRESS_BROADCAST);
 
 		super.onStart();
 	}

@@ -18,6 +18,8 @@ import com.bradevik.gamecenter.activity.BaseFragmentActivity;
 import com.bradevik.gamecenter.adapter.AbsAppListAdapter;
 import com.bradevik.gamecenter.adapter.ApiAppListAdapter;
 import com.bradevik.gamecenter.broadcast.ListDownloadStateReceiver;
+import com.bradevik.gamecenter.download.DownloadMgr;
+import com.bradevik.gamecenter.helper.ApiConstant;
 import com.bradevik.gamecenter.helper.QqlConstant;
 import com.bradevik.gamecenter.vo.AppSortVO;
 
@@ -139,10 +141,10 @@ public class SortAppListFragmentActivity extends BaseFragmentActivity {
        paramMap4.put("classid",""+appSortVO.getId());
        paramMap4.put("tagid",appSortVO.getTags()[3]);
 
-		adapter1 = new ApiAppListAdapter(this, list1View, "v2/list.php",paramMap1);
-		adapter2 = new ApiAppListAdapter(this, list2View, "v2/list.php",paramMap2);
-		adapter3 = new ApiAppListAdapter(this, list3View, "v2/list.php",paramMap3);
-		adapter4 = new ApiAppListAdapter(this, list4View, "v2/list.php",paramMap4);
+		adapter1 = new ApiAppListAdapter(this, list1View, ApiConstant.API_APPS_OF_SORTS, paramMap1);
+		adapter2 = new ApiAppListAdapter(this, list2View, ApiConstant.API_APPS_OF_SORTS, paramMap2);
+		adapter3 = new ApiAppListAdapter(this, list3View, ApiConstant.API_APPS_OF_SORTS, paramMap3);
+		adapter4 = new ApiAppListAdapter(this, list4View, ApiConstant.API_APPS_OF_SORTS, paramMap4);
 
 		list1View.setAdapter(adapter1);
 		list2View.setAdapter(adapter2);
@@ -200,7 +202,7 @@ public class SortAppListFragmentActivity extends BaseFragmentActivity {
 		// and unregistered on each stop.
 		downloadBroadcastReceiver = new ListDownloadStateReceiver(this,
 				new AbsAppListAdapter[] { adapter1, adapter2, adapter3, adapter4 });
-		downloadBroadcastReceiver.registerAction("PROGRESS_BROADCAST");
+		downloadBroadcastReceiver.registerAction(DownloadMgr.PROGRESS_BROADCAST);
 
 		super.onStart();
 	}

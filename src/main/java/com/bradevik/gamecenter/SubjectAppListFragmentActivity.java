@@ -21,6 +21,8 @@ import com.bradevik.gamecenter.activity.BaseFragmentActivity;
 import com.bradevik.gamecenter.adapter.AbsAppListAdapter;
 import com.bradevik.gamecenter.adapter.ApiAppListAdapter;
 import com.bradevik.gamecenter.broadcast.ListDownloadStateReceiver;
+import com.bradevik.gamecenter.download.DownloadMgr;
+import com.bradevik.gamecenter.helper.ApiConstant;
 import com.bradevik.gamecenter.helper.ApiHelper;
 import com.bradevik.gamecenter.listener.AnimateFirstDisplayListener;
 import com.bradevik.gamecenter.view.ProgressDialog;
@@ -104,7 +106,7 @@ public class SubjectAppListFragmentActivity extends BaseFragmentActivity {
 		listView.addHeaderView(textView);
 		Map<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("id", subjectVO.getId() + "");
-		adapter = new ApiAppListAdapter(this, (ListView)listView,"v2/ztinfo.php", paramMap);
+		adapter = new ApiAppListAdapter(this, listView, ApiConstant.API_APPS_OF_SUBJECT, paramMap);
 		listAdapters[0] = adapter;
 		listView.setAdapter(adapter);
 
@@ -152,7 +154,7 @@ public class SubjectAppListFragmentActivity extends BaseFragmentActivity {
 	public void onStart() {
 		// 注册广播接收器
 		downloadBroadcastReceiver = new ListDownloadStateReceiver(this, listAdapters);
-		downloadBroadcastReceiver.registerAction("PROGRESS_BROADCAST");
+		downloadBroadcastReceiver.registerAction(DownloadMgr.PROGRESS_BROADCAST);
 		super.onStart();
 	}
 

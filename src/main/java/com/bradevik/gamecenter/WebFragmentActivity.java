@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -83,11 +84,11 @@ public class WebFragmentActivity extends BaseFragmentActivity implements PullToR
         noWeb = (TextView) findViewById(R.id.noWeb);
         failLayout = (LinearLayout) findViewById(R.id.failLayout);
         refresh = (TextView) findViewById(R.id.refresh);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.setScrollBarStyle(0);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.addJavascriptInterface(new JavaScriptInterface(), "webaction");
 
@@ -311,7 +312,7 @@ public class WebFragmentActivity extends BaseFragmentActivity implements PullToR
          */
         public void OpenBrowser(String url) {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse(url);
             intent.setData(content_url);
             if (isInstall("com.android.browser") == 1) {// 判断系统是否安装此包
@@ -380,7 +381,7 @@ public class WebFragmentActivity extends BaseFragmentActivity implements PullToR
          */
         public void copy(String content) {
             ClipboardManager cmb = (ClipboardManager) webView.getContext().getSystemService(
-                    webView.getContext().CLIPBOARD_SERVICE);
+                    Context.CLIPBOARD_SERVICE);
             cmb.setText(content.trim());
             ToastUtil.showMessage(WebFragmentActivity.this, "复制成功！");
 
@@ -391,7 +392,7 @@ public class WebFragmentActivity extends BaseFragmentActivity implements PullToR
          */
         public String paste() {
             ClipboardManager cmb = (ClipboardManager) webView.getContext().getSystemService(
-                    webView.getContext().CLIPBOARD_SERVICE);
+                    Context.CLIPBOARD_SERVICE);
             return cmb.getText() == null ? "" : cmb.getText().toString().trim();
         }
 
@@ -526,28 +527,28 @@ public class WebFragmentActivity extends BaseFragmentActivity implements PullToR
             appProgressStatus.totalAppSize = qqlAppVO.getFileSize();
             appProgressStatus.downloadedAppSize = qqlAppVO.getDownloadSize();
             if (DownloadMgr.installedMap.containsKey(qqlAppVO.getPackageName())) {
-                appProgressStatus.appStatus = 6;
+                appProgressStatus.appStatus = AppProgressStatus.STATUS_INSTALLED;
             } else if (DownloadMgr.completedMap.containsKey(qqlAppVO.getPackageName())) {
-                appProgressStatus.appStatus = 4;
+                appProgressStatus.appStatus = AppProgressStatus.STATUS_DOWNLOADED;
             } else if (DownloadMgr.downloadingMap.containsKey(qqlAppVO.getPackageName())) {
                 int downloadState = DownloadMgr.downloadingMap.get(qqlAppVO.getPackageName()).getDownloadState();
                 DebugHelper.log("downloadState " + downloadState);
                 // 下载队列中的状态转换为页面使用的状态值
                 switch (downloadState) {
-                    case 0:
-                        appProgressStatus.appStatus = 2;
+                    case DownloadMgr.DOWNLOAD_STATE_NULL:
+                        appProgressStatus.appStatus = AppProgressStatus.STATUS_PAUSED;
                         break;
-                    case 1:
-                        appProgressStatus.appStatus = 5;
+                    case DownloadMgr.DOWNLOAD_STATE_ING:
+                        appProgressStatus.appStatus = AppProgressStatus.STATUS_DOWNLOADING;
                         break;
-                    case 2:
-                        appProgressStatus.appStatus = 3;
+                    case DownloadMgr.DOWNLOAD_STATE_PENDING:
+                        appProgressStatus.appStatus = AppProgressStatus.STATUS_WAITING;
                         break;
                 }
             } else if (qqlAppVO.getDownloadUrl() != null && qqlAppVO.getDownloadUrl().length() >= 1) {
-                appProgressStatus.appStatus = 1;
+                appProgressStatus.appStatus = AppProgressStatus.STATUS_UNDOWNLOAD;
             } else {
-                appProgressStatus.appStatus = 1;
+                appProgressStatus.appStatus = AppProgressStatus.STATUS_UNDOWNLOAD;
             }
             return appProgressStatus;
         }

@@ -283,17 +283,17 @@ public class LeCoinDetailFragmentActivity extends BaseFragmentActivity {
 		} else if (DownloadMgr.downloadingMap.containsKey(appVO.getPackageName())) {
 			int state = DownloadMgr.downloadingMap.get(appVO.getPackageName()).getDownloadState();
 			switch (state) {
-			case 1:
+			case DownloadMgr.DOWNLOAD_STATE_ING:
 				buttonPause.setVisibility(View.VISIBLE);
 				String p = MathUtil.getPercent(appVO.getDownloadSize(), appVO.getFileSize(), 1);
 				buttonPause.setText("下载中（" + p + ")");
 				break;
-			case 2:
+			case DownloadMgr.DOWNLOAD_STATE_PENDING:
 				buttonCancel.setVisibility(View.VISIBLE);
 				String p2 = "等待中";
 				buttonCancel.setText("等待中（" + p2 + ")");
 				break;
-			case 0:
+			case DownloadMgr.DOWNLOAD_STATE_NULL:
 				buttonStart.setVisibility(View.VISIBLE);
 				String p3 = MathUtil.getPercent(appVO.getDownloadSize(), appVO.getFileSize(), 1);
 				buttonStart.setText("已暂停（" + p3 + ")");
@@ -365,7 +365,7 @@ public class LeCoinDetailFragmentActivity extends BaseFragmentActivity {
 	public void onStart() {
 		// 注册数据变化广播(下载的)
 		downloadBroadcastReceiver = new DownloadStateReceiver();
-		downloadBroadcastReceiver.registerAction("PROGRESS_BROADCAST");
+		downloadBroadcastReceiver.registerAction(DownloadMgr.PROGRESS_BROADCAST);
 		super.onStart();
 	}
 

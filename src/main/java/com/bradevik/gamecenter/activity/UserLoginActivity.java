@@ -1,5 +1,6 @@
 package com.bradevik.gamecenter.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -107,7 +108,7 @@ public class UserLoginActivity extends BaseFragmentActivity implements View.OnCl
 	public void loaduser() {
 
 		BradevikApplication.getInstance().getLoginUser();
-		SharedPreferences sp = getSharedPreferences("user", 0);
+		SharedPreferences sp = getSharedPreferences("user", Context.MODE_PRIVATE);
 		long userid = sp.getLong("userid", 0);
 		String session = sp.getString("session", "");
 		// 0 is the default for a missing key, so a device that never logged in sends no request.
@@ -185,7 +186,7 @@ public class UserLoginActivity extends BaseFragmentActivity implements View.OnCl
 				public void saveuser() {
 					User itemUser = BradevikApplication.getInstance().getLoginUser();
 					if (itemUser != null) {
-						SharedPreferences sp = getSharedPreferences("user", 0);
+						SharedPreferences sp = getSharedPreferences("user", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = sp.edit();
 						editor.putLong("userid", itemUser.userId);
 						editor.putString("session", itemUser.session);

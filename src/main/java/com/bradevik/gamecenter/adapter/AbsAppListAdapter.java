@@ -298,17 +298,17 @@ public abstract class AbsAppListAdapter extends AbsBaseAdapter {
 				// percent text. State 2 shows cancel with a waiting text. Any other value leaves
 				// every button hidden and the status empty.
 				switch (downloadState) {
-				case 0:
+				case DownloadMgr.DOWNLOAD_STATE_NULL:
 					buttonStart.setVisibility(View.VISIBLE);
 					buttonStart_img.getDrawable().setLevel(level);
 					statusString = MathUtil.getPercent(appVO.getDownloadSize(), appVO.getFileSize(), 1);
 					break;
-				case 1:
+				case DownloadMgr.DOWNLOAD_STATE_ING:
 					buttonPause.setVisibility(View.VISIBLE);
 					buttonPause_img.getDrawable().setLevel(level);
 					statusString = MathUtil.getPercent(appVO.getDownloadSize(), appVO.getFileSize(), 1);
 					break;
-				case 2:
+				case DownloadMgr.DOWNLOAD_STATE_PENDING:
 					buttonCancel.setVisibility(View.VISIBLE);
 					statusString = "等待下载";
 					break;

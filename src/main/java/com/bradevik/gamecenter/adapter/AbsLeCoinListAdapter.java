@@ -157,19 +157,19 @@ public abstract class AbsLeCoinListAdapter extends AbsBaseAdapter {
                 DebugHelper.log("downloadState " + downloadState);
                 // Codes other than 0, 1 and 2 leave every button hidden.
                 switch (downloadState) {
-                    case 0: // paused
+                    case DownloadMgr.DOWNLOAD_STATE_NULL: // paused
                     	buttonStart.setVisibility(View.VISIBLE);
                 		buttonStart_img.getDrawable().setLevel(index);
                         statusString = MathUtil.getPercent(appVO.getDownloadSize(),appVO.getFileSize(),1);
                         break;
-                    case 1: // downloading
+                    case DownloadMgr.DOWNLOAD_STATE_ING: // downloading
                     	Log.i("Download", "appVO.getDownloadSize() = " + appVO.getDownloadSize());
                     	Log.i("Download", "appVO.getFileSize() = " + appVO.getFileSize());
                         buttonPause.setVisibility(View.VISIBLE);
                         buttonPause_img.getDrawable().setLevel(index);
                         statusString = MathUtil.getPercent(appVO.getDownloadSize(),appVO.getFileSize(),1);
                         break;
-                    case 2: // waiting
+                    case DownloadMgr.DOWNLOAD_STATE_PENDING: // waiting
                         buttonCancel.setVisibility(View.VISIBLE);
                         statusString = "等待下载";
                         break;

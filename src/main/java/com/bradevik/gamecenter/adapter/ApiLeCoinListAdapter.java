@@ -13,6 +13,7 @@ import com.loopj.android.http.RequestParams;
 import com.bradevik.gamecenter.BradevikApplication;
 import com.bradevik.gamecenter.R;
 import com.bradevik.gamecenter.download.DownloadMgr;
+import com.bradevik.gamecenter.helper.ApiConstant;
 import com.bradevik.gamecenter.helper.PhoneHelper;
 import com.bradevik.gamecenter.helper.QQLJsonHttpResponseHandler;
 import com.bradevik.gamecenter.sqlite.ApkDownSQLite;
@@ -178,7 +179,7 @@ public class ApiLeCoinListAdapter extends AbsLeCoinListAdapter {
 		listView.addFooterView(headerLayout);
 
 		HttpUtil.mAsyncHttpClient.post(mContext,
-				"https://soft.appstore.example/api/v2/ownCoinList.php", requestParams,
+				ApiConstant.API_OWN_COIN_LIST, requestParams,
 				new QQLJsonHttpResponseHandler<LeCoins>(LeCoins.class) {
 
 					@Override

@@ -55,7 +55,7 @@ public class FixedAppListAdapter extends AbsAppListAdapter {
 		appList = new ArrayList<QqlAppVO>(appMap.values());
 		notifyDataSetChanged();
 		if (mBaseFragment != null)
-			mBaseFragment.sendMessage(1);
+			mBaseFragment.sendMessage(BaseFragment.UPDATE_UI);
 	}
 
 	@Override

@@ -140,12 +140,12 @@ public class UserSpaceAdapter extends BaseAdapter implements CompoundButton.OnCh
 		CheckBox autoInstall = (CheckBox) view.findViewById(R.id.autoInstall);
 		CheckBox autoDeleteAPK = (CheckBox) view.findViewById(R.id.autoDeleteAPK);
 		CheckBox soundOnFinish = (CheckBox) view.findViewById(R.id.soundOnFinish);
-		onlyWifi.setChecked(PrefHelper.getSettingBoolean(activity, "P_WORK_WIFI"));
-		showImage.setChecked(PrefHelper.getSettingBoolean(activity, "P_SHOW_IMAGE"));
-		installRightNow.setChecked(PrefHelper.getSettingBoolean(activity, "P_INSTALL_RIGHT"));
-		autoInstall.setChecked(PrefHelper.getSettingBoolean(activity, "P_AUTO_INSTALL"));
-		autoDeleteAPK.setChecked(PrefHelper.getSettingBoolean(activity, "P_AUTO_DELETE"));
-		soundOnFinish.setChecked(PrefHelper.getSettingBoolean(activity, "P_SOUND_FINISH"));
+		onlyWifi.setChecked(PrefHelper.getSettingBoolean(activity, PrefHelper.P_WORK_WIFI));
+		showImage.setChecked(PrefHelper.getSettingBoolean(activity, PrefHelper.P_SHOW_IMAGE));
+		installRightNow.setChecked(PrefHelper.getSettingBoolean(activity, PrefHelper.P_INSTALL_RIGHT));
+		autoInstall.setChecked(PrefHelper.getSettingBoolean(activity, PrefHelper.P_AUTO_INSTALL));
+		autoDeleteAPK.setChecked(PrefHelper.getSettingBoolean(activity, PrefHelper.P_AUTO_DELETE));
+		soundOnFinish.setChecked(PrefHelper.getSettingBoolean(activity, PrefHelper.P_SOUND_FINISH));
 		itemSettingOnclick(onlyWifi);
 		itemSettingOnclick(showImage);
 		itemSettingOnclick(installRightNow);
@@ -182,22 +182,22 @@ public class UserSpaceAdapter extends BaseAdapter implements CompoundButton.OnCh
 		String keyString = "";
 		switch (buttonView.getId()) {
 		case R.id.workOnlyWifi:
-			keyString = "P_WORK_WIFI";
+			keyString = PrefHelper.P_WORK_WIFI;
 			break;
 		case R.id.showImage:
-			keyString = "P_SHOW_IMAGE";
+			keyString = PrefHelper.P_SHOW_IMAGE;
 			break;
 		case R.id.installRightNow:
-			keyString = "P_INSTALL_RIGHT";
+			keyString = PrefHelper.P_INSTALL_RIGHT;
 			break;
 		case R.id.autoInstall:
-			keyString = "P_AUTO_INSTALL";
+			keyString = PrefHelper.P_AUTO_INSTALL;
 			break;
 		case R.id.autoDeleteAPK:
-			keyString = "P_AUTO_DELETE";
+			keyString = PrefHelper.P_AUTO_DELETE;
 			break;
 		case R.id.soundOnFinish:
-			keyString = "P_SOUND_FINISH";
+			keyString = PrefHelper.P_SOUND_FINISH;
 			break;
 		default:
 			break;

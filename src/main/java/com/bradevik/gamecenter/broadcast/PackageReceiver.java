@@ -40,7 +40,7 @@ public class PackageReceiver extends BroadcastReceiver {
 					DownloadMgr.installedMap.put(pkname, app);
 					
 					if (PrefHelper.getSettingBoolean(context,
-							"P_AUTO_DELETE")) {
+							PrefHelper.P_AUTO_DELETE)) {
 						FileUtil.deleteApkLpkFile(AppUtil
 								.getMyFilePath(context)
 								+ app.getFileName());
@@ -83,7 +83,7 @@ public class PackageReceiver extends BroadcastReceiver {
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notification.icon = R.drawable.ic_launcher;
 		notification.tickerText = (appVO.getName() + "已安装");
-		notification.audioStreamType = -1;
+		notification.audioStreamType = Notification.STREAM_DEFAULT;
 		//设置自定义布局
 		RemoteViews rv = new RemoteViews(AppUtil.getPackageName(context), R.layout.custom_notification);
 		rv.setImageViewResource(R.id.image, R.drawable.ic_launcher);

@@ -38,7 +38,7 @@ public class DownloadAsyncTask extends
 	public DownloadAsyncTask(Context context,QqlAppVO appInfo) {
 		this.mContext = context;
 		this.appInfo = appInfo;
-		appInfo.setDownloadState(2);
+		appInfo.setDownloadState(DownloadMgr.DOWNLOAD_STATE_PENDING);
 		DownloadMgr.sendProgressBroadcast(appInfo);
 
 		FileUtil.checkFolderExists(AppUtil.getMyFilePath(mContext));
@@ -52,7 +52,7 @@ public class DownloadAsyncTask extends
 
 	@Override
 	protected Boolean doInBackground(QqlAppVO... params) {
-		appInfo.setDownloadState(1);
+		appInfo.setDownloadState(DownloadMgr.DOWNLOAD_STATE_ING);
 		try {
 			String downloadurl = appInfo.getDownloadUrl();
 			//积分游戏需要加上session和deviceid等参数
@@ -143,7 +143,7 @@ public class DownloadAsyncTask extends
 	protected void onProgressUpdate(Integer... progress) {
 		if (work_state == WORK_STATE_CANCEL) {//已经取消
 			appInfo.setDownloadSize(0);
-			appInfo.setDownloadState(0);
+			appInfo.setDownloadState(DownloadMgr.DOWNLOAD_STATE_NULL);
 			ApkDownSQLite.getInstance(mContext).deleteUnconditionally(appInfo.getPackageName());
 			FileUtil.deleteApkLpkFile(AppUtil
 					.getMyFilePath(mContext)
@@ -151,7 +151,7 @@ public class DownloadAsyncTask extends
 		}else{
 			ApkDownSQLite.getInstance(mContext).updateDone(appInfo);
 			if (work_state == WORK_STATE_PAUSE) {//暂停
-				appInfo.setDownloadState(0);
+				appInfo.setDownloadState(DownloadMgr.DOWNLOAD_STATE_NULL);
 			}
 		}
 		
@@ -164,14 +164,14 @@ public class DownloadAsyncTask extends
 	protected void onPostExecute(Boolean result) {
 		if (work_state == WORK_STATE_ERROR) {
 			ToastUtil.showMessage(mContext, "下载失败");
-			appInfo.setDownloadState(0);
+			appInfo.setDownloadState(DownloadMgr.DOWNLOAD_STATE_NULL);
 			DownloadMgr.error(appInfo.getPackageName());
 		}else if (work_state == WORK_STATE_CANCEL) {
 			DownloadMgr.delNotificaction(appInfo);
 			
 			DownloadMgr.sendProgressBroadcast(appInfo.getPackageName());
 		} else {
-			appInfo.setDownloadState(0);
+			appInfo.setDownloadState(DownloadMgr.DOWNLOAD_STATE_NULL);
 			DownloadMgr.sendProgressBroadcast(appInfo);
 		}
 		super.onPostExecute(result);
@@ -180,8 +180,8 @@ public class DownloadAsyncTask extends
 	@Override
 	protected void onCancelled() {
 		work_state = WORK_STATE_CANCEL;
-		if (appInfo.getDownloadState() == 2) {
-			appInfo.setDownloadState(0);
+		if (appInfo.getDownloadState() == DownloadMgr.DOWNLOAD_STATE_PENDING) {
+			appInfo.setDownloadState(DownloadMgr.DOWNLOAD_STATE_NULL);
 			DownloadMgr.sendProgressBroadcast(appInfo.getPackageName(), true);
 		}
 		super.onCancelled();

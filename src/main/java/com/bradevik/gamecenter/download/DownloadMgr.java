@@ -77,13 +77,13 @@ public class DownloadMgr {
 		/**
 		 * 当用户启用wifi下载配置，且无wifi连接时，不能下载
 		 */
-		if (!PhoneInfoUtil.isWifiConnected(mContext) && PrefHelper.getSettingBoolean(mContext, "P_WORK_WIFI")) {
+		if (!PhoneInfoUtil.isWifiConnected(mContext) && PrefHelper.getSettingBoolean(mContext, PrefHelper.P_WORK_WIFI)) {
 			Toast.makeText(mContext, "您设置了仅在WIFI环境下下载", Toast.LENGTH_LONG).show();
 		} else {
 			DownloadAsyncTask downloadTask = new DownloadAsyncTask(mContext, appInfo);
 			downloadingQueue.put(appInfo.getPackageName(), downloadTask);
 			downloadingMap.put(appInfo.getPackageName(), appInfo);
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				downloadTask.execute(appInfo);
 			} else {
 				// On API 11 and above, downloads share the three-thread pool. This path passes no
@@ -215,13 +215,13 @@ public class DownloadMgr {
 			/**
 			 * 是否自动安装
 			 */
-		} else if (PrefHelper.getSettingBoolean(mContext, "P_INSTALL_RIGHT")) {
+		} else if (PrefHelper.getSettingBoolean(mContext, PrefHelper.P_INSTALL_RIGHT)) {
 			AppHelper.installApp(mContext, appInfo);
 		}
 		/**
 		 * 下载完成后是否有声音
 		 */
-		if (PrefHelper.getSettingBoolean(mContext, "P_SOUND_FINISH")) {
+		if (PrefHelper.getSettingBoolean(mContext, PrefHelper.P_SOUND_FINISH)) {
 			PlayAlarmRing();
 		}
 	}
@@ -349,7 +349,7 @@ public class DownloadMgr {
 			notification.icon = R.drawable.ic_launcher;
 			// 在通知到达时，会在状态栏显示一个短暂的消息，我们在这里设置它
 			notification.tickerText = appVO.getName() + "开始下载";
-			notification.audioStreamType = -1;
+			notification.audioStreamType = Notification.STREAM_DEFAULT;
 
 			RemoteViews contentView = new RemoteViews(AppUtil.getPackageName(mContext), R.layout.custom_notification);
 			contentView.setImageViewResource(R.id.image, R.drawable.ic_launcher);
@@ -395,7 +395,7 @@ public class DownloadMgr {
 			notification.icon = R.drawable.ic_launcher;
 			// 在通知到达时，会在状态栏显示一个短暂的消息，我们在这里设置它
 			notification.tickerText = "星辰游戏客户端新版本：" + newVersionVO.getVersionName() + " 开始下载";
-			notification.audioStreamType = -1;
+			notification.audioStreamType = Notification.STREAM_DEFAULT;
 
 			RemoteViews contentView = new RemoteViews(AppUtil.getPackageName(mContext), R.layout.custom_notification);
 			contentView.setImageViewResource(R.id.image, R.drawable.ic_launcher);

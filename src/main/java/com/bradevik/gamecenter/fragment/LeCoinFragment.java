@@ -14,6 +14,7 @@ import com.bradevik.gamecenter.BaseFragment;
 import com.bradevik.gamecenter.R;
 import com.bradevik.gamecenter.adapter.ApiLeCoinListAdapter;
 import com.bradevik.gamecenter.broadcast.ListDownloadStateReceiver;
+import com.bradevik.gamecenter.download.DownloadMgr;
 import com.bradevik.gamecenter.helper.ApiConstant;
 
 public class LeCoinFragment extends BaseFragment {
@@ -70,7 +71,7 @@ public class LeCoinFragment extends BaseFragment {
 	@Override
 	public void onStart() {
 		downloadBroadcastReceiver = new ListDownloadStateReceiver(getActivity(), new ApiLeCoinListAdapter[] { appListAdapter });
-		downloadBroadcastReceiver.registerAction("PROGRESS_BROADCAST");
+		downloadBroadcastReceiver.registerAction(DownloadMgr.PROGRESS_BROADCAST);
 		
 		if (appListAdapter != null) {
 			appListAdapter.notifyDataSetChanged();

@@ -23,30 +23,30 @@ public class AdHelper {
 			Bundle bundle = new Bundle();
 
 			switch (adVO.getType()) {
-				case 1:
+				case QqlConstant.AD_TYPE_APP:
 					toIntent.setClass(context, AppDetailFragmentActivity.class);
 					bundle.putString("data", adVO.getData());
 					break;
 
-				case 2:
+				case QqlConstant.AD_TYPE_APPS:
 					toIntent.setClass(context, SimpleAppListFragmentActivity.class);
 					bundle.putString("data", adVO.getData());
 					bundle.putString("title", adVO.getTitle());
 					break;
 
-				case 3:
+				case QqlConstant.AD_TYPE_SUBJECT:
 					toIntent.setClass(context, SubjectAppListFragmentActivity.class);
 					bundle.putInt("id", Integer.valueOf(adVO.getData()));
 					break;
-				case 4:
+				case QqlConstant.AD_TYPE_URL:
 					toIntent.setClass(context, WebFragmentActivity.class);
 					bundle.putString("data", adVO.getData());
 					bundle.putString("title", adVO.getTitle());
 					bundle.putString("user", adVO.getUser());
 					break;
 
-				case 5:
-					toIntent.setAction("android.intent.action.VIEW");
+				case QqlConstant.AD_TYPE_URL_OUT:
+					toIntent.setAction(Intent.ACTION_VIEW);
 					Uri content_url = Uri.parse(adVO.getData());
 					toIntent.setData(content_url);
 					break;

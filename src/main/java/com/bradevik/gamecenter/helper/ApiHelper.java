@@ -41,7 +41,7 @@ public class ApiHelper implements ApiConstant {
 		AppListTO appListTO = JsonParseHelper.parseAppListTO(json);
 		
 		if (appListTO != null && appListTO.getAppList() != null) {
-			if (!PrefHelper.getSettingBoolean(context, "P_SHOW_IMAGE")) {
+			if (!PrefHelper.getSettingBoolean(context, PrefHelper.P_SHOW_IMAGE)) {
 				for (QqlAppVO vo : appListTO.getAppList()) {
 					vo.setIconUrl("");
 				}
@@ -134,7 +134,7 @@ public class ApiHelper implements ApiConstant {
 		
 		QqlAppVO vo = JsonParseHelper.parseQqlAppVO(qqlAppVO, json);
 		if (vo != null) {
-			if (!PrefHelper.getSettingBoolean(context, "P_SHOW_IMAGE")) {
+			if (!PrefHelper.getSettingBoolean(context, PrefHelper.P_SHOW_IMAGE)) {
 				vo.setScreenshotList(null);
 				vo.setIconUrl("");
 			}

@@ -76,7 +76,7 @@ public class AppHelper {
 			return false;
 		}
 		
-		if (PrefHelper.getSettingBoolean(context, "P_AUTO_INSTALL")) {
+		if (PrefHelper.getSettingBoolean(context, PrefHelper.P_AUTO_INSTALL)) {
 			if (ShellUtils.checkRootPermission()) {
 				int result = PackageUtils
 						.installSilent(

@@ -25,13 +25,13 @@ public class LeCoinServiceHelper {
 	public static void startLeCoinServiceWhenScreenOn(Context context) {
 		// The action string is the only thing that tells these starts apart.
 		Intent intent = new Intent(context, LeCoinService.class);
-		intent.setAction("SCREEN_ON");
+		intent.setAction(LeCoinService.SCREEN_ON);
 		context.startService(intent);
 	}
 	
 	public static void startLeCoinServiceWhenScreenOff(Context context) {
 		Intent intent = new Intent(context, LeCoinService.class);
-		intent.setAction("SCREEN_OFF");
+		intent.setAction(LeCoinService.SCREEN_OFF);
 		context.startService(intent);
 	}
 
@@ -40,7 +40,7 @@ public class LeCoinServiceHelper {
 	 */
 	public static void startMonitorLeCoinService(Context context,LeCoinRuler ruler) {
 		Intent intent = new Intent(context, LeCoinService.class);
-		intent.setAction("FLAG_MORNITOR_GAME");
+		intent.setAction(LeCoinService.FLAG_MORNITOR_GAME);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("lecoin_ruler", ruler);
 		intent.putExtras(bundle);
@@ -92,7 +92,7 @@ public class LeCoinServiceHelper {
 		Intent service = new Intent(context,LeCoinService.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("new_version", mNewVersionVO);
-		service.setAction("FLAG_UPGRADE_CLIENT_UPDATE");
+		service.setAction(LeCoinService.FLAG_UPGRADE_CLIENT_UPDATE);
 		service.putExtras(bundle);
 		context.startService(service);
 	}

@@ -25,9 +25,8 @@ public class PrefHelper {
 	public static SharedPreferences sPref = null;
 		
 	public static synchronized void init(Context context) {
-		// Mode 0 is MODE_PRIVATE.
 		if (sPref == null)
-			sPref = context.getSharedPreferences(PREF_NAME, 0);
+			sPref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	}
 	
 	public static void clear() {

@@ -464,8 +464,7 @@ public class LeCoinService extends Service {
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         notification.icon = R.drawable.ic_launcher;
         notification.tickerText = "添加乐币成功";
-        // -1 is Notification.STREAM_DEFAULT.
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
 
         RemoteViews contentView = new RemoteViews(AppUtil.getPackageName(this),
                 R.layout.notification_lecoin);

@@ -1,6 +1,7 @@
 package com.bradevik.gamecenter.util;
 
 import android.content.Context;
+import android.os.Build;
 import android.widget.Toast;
 
 class ToastResIdShowTask implements Runnable {
@@ -24,7 +25,7 @@ class ToastResIdShowTask implements Runnable {
     public void run() {
         synchronized (ToastUtil.synObj) {
             if (ToastUtil.toast != null) {
-                if (lever < 14 /* Build.VERSION_CODES.ICE_CREAM_SANDWICH */) {
+                if (lever < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     ToastUtil.toast.cancel();
                 }
                 ToastUtil.toast.setText(msg);

@@ -71,7 +71,7 @@ public class UserUtil {
         final long userid ;
         final String session;
         if (BradevikApplication.getInstance().getLoginUser() == null) {
-            SharedPreferences sp = context.getSharedPreferences("user", 0);
+            SharedPreferences sp = context.getSharedPreferences("user", Context.MODE_PRIVATE);
             userid = sp.getLong("userid", 0);
             session = sp.getString("session", "");
             OffersManager oManager = OffersManager.getInstance(context);
@@ -177,7 +177,7 @@ public class UserUtil {
     }
 
     public static void loaduser(final Context context) {
-        SharedPreferences sp = context.getSharedPreferences("user", 0);
+        SharedPreferences sp = context.getSharedPreferences("user", Context.MODE_PRIVATE);
         long userid = sp.getLong("userid", 0);
         String session = sp.getString("session", "");
         if (userid != 0) {
