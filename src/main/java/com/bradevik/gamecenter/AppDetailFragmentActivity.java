@@ -92,8 +92,7 @@ public class AppDetailFragmentActivity extends BaseFragmentActivity{
 		}
 		apiGetInfo=getIntent().getExtras().getString("data");	
 		initView();
-		LoadingTask doLoadingTask = new LoadingTask();
-		doLoadingTask.execute((Void)null);
+		new LoadingTask().execute();
 		
 	}
 	private void initView(){
@@ -118,8 +117,8 @@ public class AppDetailFragmentActivity extends BaseFragmentActivity{
         layComments = (RelativeLayout) findViewById(R.id.layComments);
         appGuide = (TextView) findViewById(R.id.appGuide);
         appGift = (TextView) findViewById(R.id.appGift);
-        split_line2=(View) findViewById(R.id.split_line2);
-        split_line3=(View) findViewById(R.id.split_line3);
+        split_line2=findViewById(R.id.split_line2);
+        split_line3=findViewById(R.id.split_line3);
         appComments.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -395,7 +394,7 @@ public class AppDetailFragmentActivity extends BaseFragmentActivity{
 		}
 		@Override
 		protected void onPostExecute(Boolean result) {	
-			if (AppDetailFragmentActivity.this != null && !AppDetailFragmentActivity.this.isFinishing()) { 
+			if (!AppDetailFragmentActivity.this.isFinishing()) { 
 				ProgressDialog.dismissDialog(); 
 				showDetail();
 			}	

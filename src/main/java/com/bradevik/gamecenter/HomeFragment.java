@@ -37,7 +37,6 @@ import com.bradevik.gamecenter.helper.ApiConstant;
 import com.bradevik.gamecenter.helper.ApiHelper;
 import com.bradevik.gamecenter.helper.PrefHelper;
 import com.bradevik.gamecenter.util.IntentUtil;
-import com.bradevik.gamecenter.util.PhoneInfoUtil;
 import com.bradevik.gamecenter.view.ChildViewPager;
 import com.bradevik.gamecenter.vo.QqlAdVO;
 import com.viewpagerindicator.LinePageIndicator;
@@ -176,10 +175,9 @@ public class HomeFragment extends BaseFragment {
 		fixedImageView2 = (ImageView) topView.findViewById(R.id.fixed_ad2);
 		fixedImageView3 = (ImageView) topView.findViewById(R.id.fixed_ad3);
 		fixedImageView4 = (ImageView) topView.findViewById(R.id.fixed_ad4);
-		int px = (PhoneInfoUtil.getDisplayMetrics(getActivity()).widthPixels - 50) / 4;
 		// Runs after the pager and the four fixed image views are assigned, because onPostExecute
 		// writes to them.
-		new LoadingAdTask().execute((Void) null);
+		new LoadingAdTask().execute();
 		mPullRefreshListView = (PullToRefreshListView) view
 				.findViewById(R.id.pull_refresh_list);
 		final ListView actualListView = mPullRefreshListView.getRefreshableView();
@@ -320,7 +318,7 @@ public class HomeFragment extends BaseFragment {
 		 */
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -362,7 +360,7 @@ public class HomeFragment extends BaseFragment {
 							spinner.setVisibility(View.GONE);
 						}
 					});
-			((ViewPager) container).addView(imageLayout, 0);
+			container.addView(imageLayout, 0);
 			return imageLayout;
 		}
 

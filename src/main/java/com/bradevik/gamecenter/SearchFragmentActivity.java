@@ -107,7 +107,7 @@ public class SearchFragmentActivity extends BaseFragmentActivity implements
 	 */
 	private void initHotTag() {
 		// Tags are fetched off the UI thread. The views are built in onPostExecute.
-		new LoadingSoTagTask().execute((Void) null);
+		new LoadingSoTagTask().execute();
 	}
 
 	@Override

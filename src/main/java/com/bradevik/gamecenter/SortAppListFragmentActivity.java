@@ -96,7 +96,6 @@ public class SortAppListFragmentActivity extends BaseFragmentActivity {
 		TabHost tabHost = (TabHost) findViewById(R.id.tabhost);
 		tabHost.setup();
 
-		tabHost.setup();
 		for (int i = 0; i < tabs.length; i++) {
 
 			tabs[i] = LayoutInflater.from(this).inflate(R.layout.sort_tab, null);

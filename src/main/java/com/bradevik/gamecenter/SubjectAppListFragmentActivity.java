@@ -74,7 +74,7 @@ public class SubjectAppListFragmentActivity extends BaseFragmentActivity {
 			subjectVO.setId(getIntent().getExtras().getInt("id"));
 			// initList is deferred to onPostExecute so the title and headers use the fetched
 			// subject.
-			new LoadingTask().execute(new Void[] { null });
+			new LoadingTask().execute();
 		} else {
 			initList();
 		}

@@ -209,16 +209,15 @@ public class WebFragmentActivity extends BaseFragmentActivity implements PullToR
             url = getIntent().getExtras().getString("data");
             if (url.indexOf("?") > 0) {
                 url = url + "&userid=" + this.myUserId() + "&session=" + this.myUserSession() + "&device="
-                        + PhoneHelper.getDeviceId(this) + "&ver=" + AppUtil.getVersionCode(this) + "";
+                        + PhoneHelper.getDeviceId(this) + "&ver=" + AppUtil.getVersionCode(this);
             } else {
                 url = url + "?userid=" + this.myUserId() + "&session=" + this.myUserSession() + "&device="
-                        + PhoneHelper.getDeviceId(this) + "&ver=" + AppUtil.getVersionCode(this) + "";
+                        + PhoneHelper.getDeviceId(this) + "&ver=" + AppUtil.getVersionCode(this);
             }
             loadUrl(url);
         } else {
             loadUrl(getIntent().getExtras().getString("data"));
         }
-        return;
     }
 
     /**

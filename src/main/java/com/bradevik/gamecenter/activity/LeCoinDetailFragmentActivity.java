@@ -441,8 +441,7 @@ public class LeCoinDetailFragmentActivity extends BaseFragmentActivity {
 					appVO.fitForOldVersion();
 				}
 
-				if (LeCoinDetailFragmentActivity.this != null
-						&& !LeCoinDetailFragmentActivity.this.isFinishing()) {
+				if (!LeCoinDetailFragmentActivity.this.isFinishing()) {
 					ProgressDialog.dismissDialog();
 					showDetail();
 				}

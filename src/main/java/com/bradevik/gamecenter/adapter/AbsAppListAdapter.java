@@ -222,8 +222,7 @@ public abstract class AbsAppListAdapter extends AbsBaseAdapter {
 			appNameView.setText(appVO.getName());
 			appSizeView.setText(appVO.getFileSizeString());
 			englishNameView.setText(appVO.getEnglishName());
-			// The rating drawable shows the rate as its level, truncated to int.
-			ratingBar.getDrawable().setLevel((int) appVO.getRate());
+			ratingBar.getDrawable().setLevel(appVO.getRate());
 			languageView.setText(" [" + appVO.getLanguage() + "] ");
 			// Max and progress are both divided by 10 before the int cast so that large sizes
 			// still fit in int while the ratio is kept. Example: 50,000,000 and 12,345,678 give

@@ -75,7 +75,7 @@ public abstract class AbsLeCoinListAdapter extends AbsBaseAdapter {
             appNameView.setText(appVO.getName());
             appSizeView.setText(appVO.getFileSizeString());
             englishNameView.setText(appVO.getEnglishName());
-            ratingBar.getDrawable().setLevel((int)appVO.getRate());
+            ratingBar.getDrawable().setLevel(appVO.getRate());
             languageView.setText(" [" + appVO.getLanguage() + "] ");
             // Max and progress share the divisor, so the ratio holds while the int casts get ten
             // times the range. For example, size 50,000,000 with 12,500,000 done gives max

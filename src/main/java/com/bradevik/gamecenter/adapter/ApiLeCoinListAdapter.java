@@ -19,7 +19,6 @@ import com.bradevik.gamecenter.helper.QQLJsonHttpResponseHandler;
 import com.bradevik.gamecenter.sqlite.ApkDownSQLite;
 import com.bradevik.gamecenter.util.AppUtil;
 import com.bradevik.gamecenter.util.HttpUtil;
-import com.bradevik.gamecenter.vo.QqlAppVO;
 import com.bradevik.gamecenter.vo.lecoin.LeCoin;
 import com.bradevik.gamecenter.vo.lecoin.LeCoins;
 
@@ -94,8 +93,7 @@ public class ApiLeCoinListAdapter extends AbsLeCoinListAdapter {
 			// child 0 is item 4. Negative indexes are header rows.
 			int index = i + firstPos - headNum;
 			if ((index > -1) && (index < appListTO.getAppList().size())) {
-				if (pkname.equals(((QqlAppVO) appListTO.getAppList().get(index))
-						.getPackageName())) {
+				if (pkname.equals(appListTO.getAppList().get(index).getPackageName())) {
 					View view = listView.getChildAt(i);
 					// Stops the whole scan, not just this child.
 					if (view == null || view.getTag() == null)
@@ -141,7 +139,7 @@ public class ApiLeCoinListAdapter extends AbsLeCoinListAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (appListTO != null && appListTO.getAppList() != null
 				&& appListTO.getAppList().size() > position) {
-			final LeCoin appInfo = (LeCoin) appListTO.getAppList().get(position);
+			final LeCoin appInfo = appListTO.getAppList().get(position);
 			appInfo.setDownloadSize(ApkDownSQLite.getInstance(mContext)
 					.queryDone(appInfo.getPackageName()));
 			appInfo.fitForOldVersion();

@@ -66,8 +66,7 @@ public class ApiSubjectListAdapter extends AbsSubjectListAdapter {
 							.getAmount()) {
 				if (subjectListTO.getList().size() < position + PAGE_SIZE) {
 					isLoadingData = true;
-					new LoadingAppTask().execute(new Integer[] { subjectListTO
-							.getList().size() });
+					new LoadingAppTask().execute(subjectListTO.getList().size());
 				}
 			}
 		}

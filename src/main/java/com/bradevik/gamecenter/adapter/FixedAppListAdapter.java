@@ -71,8 +71,7 @@ public class FixedAppListAdapter extends AbsAppListAdapter {
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 			// Builds "size | version". A null part becomes empty, and a dangling bar then removes
 			// every bar. For example, "12M | null" ends as "12M ".
-			String infoString = new StringBuilder(String.valueOf(appInfo.getFileSizeString()))
-					.append(" | ").append(appInfo.getVersionName()).toString();
+			String infoString = appInfo.getFileSizeString() + " | " + appInfo.getVersionName();
 			infoString = infoString.replace("null", "").trim();
 			if (infoString.startsWith("|") || infoString.endsWith("|")) {
 				infoString = infoString.replace("|", "");
@@ -102,9 +101,7 @@ public class FixedAppListAdapter extends AbsAppListAdapter {
 								.getPackageName()));
 						DownloadMgr.completedMap.remove(appInfo
 								.getPackageName());
-						FileUtil.deleteApkLpkFile(new StringBuilder(String.valueOf(AppUtil
-								.getMyFilePath(mContext))).append(
-								appInfo.getFileName()).toString());
+						FileUtil.deleteApkLpkFile(AppUtil.getMyFilePath(mContext) + appInfo.getFileName());
 						ApkDownSQLite.getInstance(mContext).deleteUnconditionally(appInfo.getPackageName());
 						updateItemView(appInfo.getPackageName());
 						return true;

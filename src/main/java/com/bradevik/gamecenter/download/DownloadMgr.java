@@ -133,8 +133,8 @@ public class DownloadMgr {
 			// 不在下载队列，但仍在downloadingMap中等待下载
 			QqlAppVO appInfo = DownloadMgr.downloadingMap.get(pkname);
 			if (appInfo != null) {
-				DownloadMgr.downloadingMap.get(pkname).setDownloadState(DownloadMgr.DOWNLOAD_STATE_NULL);
-				DownloadMgr.downloadingMap.get(pkname).setDownloadSize(0);
+				appInfo.setDownloadState(DownloadMgr.DOWNLOAD_STATE_NULL);
+				appInfo.setDownloadSize(0);
 			}
 			DownloadMgr.sendProgressBroadcast(pkname, true);
 		}
@@ -167,8 +167,8 @@ public class DownloadMgr {
 			QqlAppVO appInfo = DownloadMgr.downloadingMap.get(pkname);
 			if (appInfo != null) {
 				// 把QqlAppVO的下载状态置为空
-				DownloadMgr.downloadingMap.get(pkname).setDownloadState(DownloadMgr.DOWNLOAD_STATE_NULL);
-				DownloadMgr.downloadingMap.get(pkname).setDownloadSize(0);
+				appInfo.setDownloadState(DownloadMgr.DOWNLOAD_STATE_NULL);
+				appInfo.setDownloadSize(0);
 			}
 		}
 
@@ -208,7 +208,7 @@ public class DownloadMgr {
 		if (appInfo.getFileName().endsWith("lpk")) {
 			try {
 				LpkHelper.addNotificaction(appInfo, mContext, "");
-				new LpkHelper(mContext, appInfo).execute((Void) null);
+				new LpkHelper(mContext, appInfo).execute();
 			} catch (Exception i) {
 				i.printStackTrace();
 			}

@@ -37,7 +37,7 @@ public class ApiHelper implements ApiConstant {
 			}
 		}
 		
-		JSONObject json = (JSONObject) HttpUtil.getJsonFromUrl(context, ApiHelper.URL_API + api, params, true);
+		JSONObject json = HttpUtil.getJsonFromUrl(context, ApiHelper.URL_API + api, params, true);
 		AppListTO appListTO = JsonParseHelper.parseAppListTO(json);
 		
 		if (appListTO != null && appListTO.getAppList() != null) {
@@ -58,7 +58,7 @@ public class ApiHelper implements ApiConstant {
 	}
 	
 	public static List<QqlAdVO> indexPic(Context context) {
-		JSONArray json = (JSONArray) HttpUtil.getJsonArrayFromUrl(context, ApiHelper.URL_API + API_INDEXPIC, null, true);
+		JSONArray json = HttpUtil.getJsonArrayFromUrl(context, ApiHelper.URL_API + API_INDEXPIC, null, true);
 		List<QqlAdVO> list = JsonParseHelper.parseAddList(json);
 		
 		try {
@@ -70,7 +70,7 @@ public class ApiHelper implements ApiConstant {
 	}
 	
 	public static List<AppSortListVO> sorts(Context context) {
-		JSONArray json = (JSONArray) HttpUtil.getJsonArrayFromUrl(context, ApiHelper.URL_API + API_SORTS, null, true);
+		JSONArray json = HttpUtil.getJsonArrayFromUrl(context, ApiHelper.URL_API + API_SORTS, null, true);
 		List<AppSortListVO> list = JsonParseHelper.parseAppSortListVOs(json);
 		try {
 			DebugHelper.log("sorts", "加载数据量："+ list.size());
@@ -90,7 +90,7 @@ public class ApiHelper implements ApiConstant {
 			}
 		}
 		
-		JSONObject json = (JSONObject) HttpUtil.getJsonFromUrl(context, ApiHelper.URL_API + API_SUBJECT, params, true);
+		JSONObject json = HttpUtil.getJsonFromUrl(context, ApiHelper.URL_API + API_SUBJECT, params, true);
 		SubjectListTO list = JsonParseHelper.parseSubjectListTO(json);
 		
 		try {
@@ -111,7 +111,7 @@ public class ApiHelper implements ApiConstant {
 			}
 		}
 		
-		JSONObject json = (JSONObject) HttpUtil.getJsonFromUrl(context, ApiHelper.URL_API + API_APPS_OF_SUBJECT, params, true);
+		JSONObject json = HttpUtil.getJsonFromUrl(context, ApiHelper.URL_API + API_APPS_OF_SUBJECT, params, true);
 		SubjectVO subjectVO = JsonParseHelper.parseSubject(json);
 		if (subjectVO.getId() == 0 && paramMap != null) {
 			subjectVO.setId(Integer.valueOf(paramMap.get("id")));
@@ -121,15 +121,15 @@ public class ApiHelper implements ApiConstant {
 	
 	public static QqlAppVO appDetail(Context context, QqlAppVO qqlAppVO, String apiGetInfo) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		JSONObject json = new JSONObject();
+		JSONObject json;
 		if (apiGetInfo != null && apiGetInfo.length() > 0) {
-			json = (JSONObject) HttpUtil.getJsonFromUrl(context, ApiHelper.URL_API + API_APP_DETAIL + "?" + apiGetInfo, params, true);
+			json = HttpUtil.getJsonFromUrl(context, ApiHelper.URL_API + API_APP_DETAIL + "?" + apiGetInfo, params, true);
 		} else {
 			params.add(new BasicNameValuePair("id", "" + qqlAppVO.getId()));
 			params.add(new BasicNameValuePair("classid", "" + qqlAppVO.getClassid()));
 			params.add(new BasicNameValuePair("packageName", "" + qqlAppVO.getPackageName()));
 			
-			json = (JSONObject) HttpUtil.getJsonFromUrl(context, ApiHelper.URL_API + API_APP_DETAIL, params, true);
+			json = HttpUtil.getJsonFromUrl(context, ApiHelper.URL_API + API_APP_DETAIL, params, true);
 		}
 		
 		QqlAppVO vo = JsonParseHelper.parseQqlAppVO(qqlAppVO, json);
@@ -149,24 +149,20 @@ public class ApiHelper implements ApiConstant {
 	 * @return
 	 */
 	public static NewVersionVO getNewVersion(Context context) {
-		JSONObject json = new JSONObject();
-		json = (JSONObject) HttpUtil.getJsonFromUrl(context, ApiHelper.URL_API + API_NEWVERSION, null, true);
+		JSONObject json = HttpUtil.getJsonFromUrl(context, ApiHelper.URL_API + API_NEWVERSION, null, true);
 		
 		NewVersionVO newVersion = JsonParseHelper.parseNewVersion(json);
 		return newVersion;
 	}
 	
 	public static List<Sotag> getSotags(Context context) {
-		List<Sotag> list = new ArrayList<Sotag>();
-		JSONObject json = new JSONObject();
-		json = (JSONObject) HttpUtil.getJsonFromUrl(context, ApiHelper.URL_API + API_SOTAG, null, true);
+		JSONObject json = HttpUtil.getJsonFromUrl(context, ApiHelper.URL_API + API_SOTAG, null, true);
 		
 		return JsonParseHelper.parseSotags(json);
 	}
 	
 	public static QqlConfig getConfig(Context context) {
-		JSONObject json = new JSONObject();
-		json = (JSONObject) HttpUtil.getJsonFromUrl(context, ApiHelper.URL_API + API_CONFIG, null, true);
+		JSONObject json = HttpUtil.getJsonFromUrl(context, ApiHelper.URL_API + API_CONFIG, null, true);
 		
 		QqlConfig qqlConfig = JsonParseHelper.parseQqlConfig(json);
 		return qqlConfig;
@@ -178,12 +174,11 @@ public class ApiHelper implements ApiConstant {
 		}
 		
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		JSONObject json = new JSONObject();
 		params.add(new BasicNameValuePair("id", "" + qqlAppVO.getId()));
 		params.add(new BasicNameValuePair("classid", "" + qqlAppVO.getClassid()));
 		params.add(new BasicNameValuePair("packageName", "" + qqlAppVO.getPackageName()));
 		
-		json = (JSONObject) HttpUtil.getJsonFromUrl(context, ApiHelper.URL_API + API_APP_ERROR, params, false);
+		HttpUtil.getJsonFromUrl(context, ApiHelper.URL_API + API_APP_ERROR, params, false);
 	}
 	
 

@@ -30,11 +30,10 @@ public class AppHelper {
 		String filename = appInfoModel.getFileName();
 
 		if (filename == null || filename.length() < 1 || !isInMyFilePath(context, filename)) {
-			final QqlAppVO appVO = appInfoModel;
 			ExecutorHelper.doAsync(new Runnable() {
 				@Override
 				public void run() {
-					ApiHelper.appErrorDetail(BradevikApplication.getInstance(), appVO);
+					ApiHelper.appErrorDetail(BradevikApplication.getInstance(), appInfoModel);
 				}
 			});
 
@@ -55,7 +54,7 @@ public class AppHelper {
 			if ( FileUtil.checkFileExists(lpkFile) ) {	//lpk文件安装
 				try {
 					LpkHelper.addNotificaction(appInfoModel, context, "");
-					new LpkHelper(context, lpkFile).execute(new Void[] { null });
+					new LpkHelper(context, lpkFile).execute();
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -135,9 +134,8 @@ public class AppHelper {
     public static void openApp(Context context, QqlAppVO appInfoModel) {
     	try {
 			Toast.makeText(context, "即将打开" + appInfoModel.getName(), Toast.LENGTH_SHORT).show();
-			Intent intent = null;
 			PackageManager packageManager = context.getPackageManager();
-            intent = packageManager.getLaunchIntentForPackage(appInfoModel.getPackageName());
+            Intent intent = packageManager.getLaunchIntentForPackage(appInfoModel.getPackageName());
             if (intent != null) {
                 context.startActivity(intent);
             }

@@ -27,27 +27,24 @@ public class PhoneHelper {
 		// The format is "$$" + fields joined by "|" + "$$", and the field order is fixed. Only the
 		// device name is URL-encoded, so a "|" inside it becomes %7C and does not shift the other
 		// fields.
-		StringBuffer mHeaderSb = new StringBuffer();
-		mHeaderSb.append(
-				new StringBuilder("$$").append(Build.BRAND).append("|")
-						.append(URLEncoder.encode(PhoneInfoUtil.getDeviceName())).append("|")
-						.append(PhoneInfoUtil.isTabletDevice(context))
-						.append("|").append(PhoneInfoUtil.networkInfo(context))
-						.append("|")
-						.append(PhoneInfoUtil.getDisplayPixels(context))
-						.append("|")
-						.append(PhoneInfoUtil.getDisplayMetrics(context).density)
-						.append("|").append(PhoneInfoUtil.getNumCores())
-						.append("|").append(PhoneInfoUtil.getAndroidVersion())
-						.append("|")
-						.append(AppUtil.getMetaData(context, "BaiduMobAd_CHANNEL"))
-						.append("|").append(AppUtil.getVersionName(context))
-						.append("|").append(PhoneInfoUtil.getImei(context))
-						.append("|").append(PhoneInfoUtil.getSim(context))
-						.append("|")
-						.append(PhoneInfoUtil.getLocalMacAddress(context))
-						.append("$$"));
-		return mHeaderSb.toString();
+		return new StringBuilder("$$").append(Build.BRAND).append("|")
+				.append(URLEncoder.encode(PhoneInfoUtil.getDeviceName())).append("|")
+				.append(PhoneInfoUtil.isTabletDevice(context))
+				.append("|").append(PhoneInfoUtil.networkInfo(context))
+				.append("|")
+				.append(PhoneInfoUtil.getDisplayPixels(context))
+				.append("|")
+				.append(PhoneInfoUtil.getDisplayMetrics(context).density)
+				.append("|").append(PhoneInfoUtil.getNumCores())
+				.append("|").append(PhoneInfoUtil.getAndroidVersion())
+				.append("|")
+				.append(AppUtil.getMetaData(context, "BaiduMobAd_CHANNEL"))
+				.append("|").append(AppUtil.getVersionName(context))
+				.append("|").append(PhoneInfoUtil.getImei(context))
+				.append("|").append(PhoneInfoUtil.getSim(context))
+				.append("|")
+				.append(PhoneInfoUtil.getLocalMacAddress(context))
+				.append("$$").toString();
 	}
 
 	/**

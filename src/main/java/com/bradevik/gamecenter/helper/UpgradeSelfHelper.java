@@ -174,7 +174,7 @@ public class UpgradeSelfHelper {
 				if ((percent - newVersionVO.upgradeProgress) < 3) {
 					return;
 				} else {
-					newVersionVO.upgradeProgress = (int) (downloadSize * 100 / totalSize);
+					newVersionVO.upgradeProgress = percent;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -49,11 +49,11 @@ public class MathUtil {
     public static String fileSizeFormat(float size) {
         DecimalFormat df = new DecimalFormat("###.##");
         if (size < 1024 * 1024) {
-            float kbSize = (float) size / 1024f;
-            return String.valueOf(df.format(new Float(kbSize).doubleValue())) + "KB";
+            float kbSize = size / 1024f;
+            return df.format(kbSize) + "KB";
         } else {
-            float size2 = (float) size / (1024f * 1024f);
-            return String.valueOf(df.format(new Float(size2).doubleValue())) + "MB";
+            float size2 = size / (1024f * 1024f);
+            return df.format(size2) + "MB";
         }
 
     }
