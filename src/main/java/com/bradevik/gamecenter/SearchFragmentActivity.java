@@ -20,7 +20,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.bradevik.gamecenter.activity.BaseFragmentActivity;
 import com.bradevik.gamecenter.adapter.AbsAppListAdapter;
-import com.bradevik.gamecenter.adapter.ApiAppListAdapter2;
+import com.bradevik.gamecenter.adapter.PrefetchAppListAdapter;
 import com.bradevik.gamecenter.broadcast.ListDownloadStateReceiver;
 import com.bradevik.gamecenter.download.DownloadMgr;
 import com.bradevik.gamecenter.helper.ApiConstant;
@@ -40,7 +40,7 @@ public class SearchFragmentActivity extends BaseFragmentActivity implements
 		SearchView.OnQueryTextListener {
 
 	ListView listView;
-	ApiAppListAdapter2 adapter;
+	PrefetchAppListAdapter adapter;
 	SearchView searchView;
 
 	private DisplayImageOptions options;
@@ -117,7 +117,7 @@ public class SearchFragmentActivity extends BaseFragmentActivity implements
 		paramMap.put("key", "" + query);
 
 		// Each submit builds a new adapter and puts it in the slot the receiver reads.
-		adapter = new ApiAppListAdapter2(this, listView, ApiConstant.API_SEARCH, paramMap);
+		adapter = new PrefetchAppListAdapter(this, listView, ApiConstant.API_SEARCH, paramMap);
 		resultAdapters[0] = adapter;
 
 		listView.setAdapter(adapter);
@@ -178,7 +178,7 @@ public class SearchFragmentActivity extends BaseFragmentActivity implements
 			if (sotags != null) {
 				for (int i = 0; i < sotags.size(); i++) {
 					// Copied into a final local so the click listener can capture this index.
-					final int postition = i ;
+					final int position = i ;
 					TextView textView = new TextView(getApplicationContext());
 					textView.setText(sotags.get(i).getName());
 					// Color.parseColor throws IllegalArgumentException for a color string it
@@ -195,7 +195,7 @@ public class SearchFragmentActivity extends BaseFragmentActivity implements
 						public void onClick(View v) {
 							// Passing true submits the query, so tapping a tag runs
 							// onQueryTextSubmit as if the user had typed it.
-							searchView.setQuery(sotags.get(postition).getName(), true);
+							searchView.setQuery(sotags.get(position).getName(), true);
 						}
 					});
 					autoWrapLayout.addView(textView);

@@ -105,8 +105,8 @@ public class WebFragmentActivity extends BaseFragmentActivity implements PullToR
         settings.setDatabasePath(dbPath);
         // 启用AppCache的使用
         settings.setAppCacheEnabled(true);
-        String appCaceDir = getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath();
-        settings.setAppCachePath(appCaceDir);
+        String appCacheDir = getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath();
+        settings.setAppCachePath(appCacheDir);
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override

@@ -51,7 +51,7 @@ public class LeCoinDetailFragmentActivity extends BaseFragmentActivity {
 	private ImageView appIconView;
 	private TextView appNameView;
 	private TextView versionNameView;
-	private TextView appTpis;
+	private TextView appTips;
 	private TextView englishNameView;
 	private TextView downloadCountView;
 	private Gallery gallery;
@@ -111,7 +111,7 @@ public class LeCoinDetailFragmentActivity extends BaseFragmentActivity {
 		downloadCountView = (TextView) findViewById(R.id.appDownloadAccount);
 		appIconView = (ImageView) findViewById(R.id.appIcon);
 		appDescView = (TextView) findViewById(R.id.appDesc);
-		appTpis = (TextView) findViewById(R.id.appTips);
+		appTips = (TextView) findViewById(R.id.appTips);
 		buttonStart = (Button) findViewById(R.id.buttonStart);
 		buttonPause = (Button) findViewById(R.id.buttonPause);
 		buttonCancel = (Button) findViewById(R.id.buttonCancel);
@@ -187,41 +187,41 @@ public class LeCoinDetailFragmentActivity extends BaseFragmentActivity {
 		String TaskNO="<font color=#ff0000>"+"    -未完成"+"</font>";
 		switch(appVO.getCoinNum()){
 		case 1:
-			appTpis.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"));
+			appTips.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"));
 			break;
 		case 2:
 			if(appVO.getDeviceInstalSta()==0){
-				appTpis.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"+TaskNO+
+				appTips.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"+TaskNO+
 						"<br>"+"\u2461 第二天继续试玩送"+CoinActive+"乐币"+TaskNO));
 			}else if(appVO.getDeviceInstalSta()==1){
-				appTpis.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币 "+TaskOK+
+				appTips.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币 "+TaskOK+
 						"<br>"+"\u2461 第二天继续试玩送"+CoinActive+"乐币"+TaskNO));
 			}else if(appVO.getDeviceInstalSta()==2){
-				appTpis.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"+TaskOK+
+				appTips.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"+TaskOK+
 						"<br>"+"\u2461 第二天继续试玩送"+CoinActive+"乐币"+TaskOK));
 			}
 			break;
 		case 3:
 			if(appVO.getDeviceInstalSta()==0){
-				appTpis.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"+TaskNO+
+				appTips.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"+TaskNO+
 										"<br>"+"\u2461 第二天继续试玩送"+CoinActive+"乐币"+TaskNO+
 										"<br>"+"\u2462 第三天深度试玩送"+CoinActive+"乐币"+TaskNO));
 			}else if(appVO.getDeviceInstalSta()==1){
-				appTpis.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"+TaskOK+
+				appTips.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"+TaskOK+
 						"<br>"+"\u2461 第二天继续试玩送"+CoinActive+"乐币"+TaskNO+
 						"<br>"+"\u2462 第三天深度试玩送"+CoinActive+"乐币"+TaskNO));
 			}else if(appVO.getDeviceInstalSta()==2){
-				appTpis.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"+TaskOK+
+				appTips.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"+TaskOK+
 						"<br>"+"\u2461 第二天继续试玩送"+CoinActive+"乐币"+TaskOK+
 						"<br>"+"\u2462 第三天深度试玩送"+CoinActive+"乐币"+TaskNO));
 			}else if(appVO.getDeviceInstalSta()==3){
-				appTpis.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"+TaskOK+
+				appTips.setText(Html.fromHtml("\u2460 首次"+Cointype+"送"+CoinInstall+"乐币"+TaskOK+
 						"<br>"+"\u2461 第二天继续试玩送"+CoinActive+"乐币"+TaskOK+
 						"<br>"+"\u2462 第三天深度试玩送"+CoinActive+"乐币"+TaskOK));
 			}
 			break;
 		default:
-			appTpis.setText("失败"+appVO.getCoinNum());
+			appTips.setText("失败"+appVO.getCoinNum());
 		}
 
 

@@ -89,7 +89,7 @@ public class UserLoginActivity extends BaseFragmentActivity implements View.OnCl
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.user_regist:
-			toUserRetist();
+			toUserRegist();
 			break;
 		case R.id.user_login:
 			login();
@@ -97,7 +97,7 @@ public class UserLoginActivity extends BaseFragmentActivity implements View.OnCl
 		}
 	}
 
-	private void toUserRetist() {
+	private void toUserRegist() {
 		IntentUtil.startActivity(this, UserRegistActivity.class);
 	}
 

@@ -69,7 +69,7 @@ public class UserRegistActivity extends BaseFragmentActivity {
 	 * including a missing asset, is rethrown unchecked, so regist throws before any request is
 	 * made.
 	 */
-	private String readchannle() {
+	private String readChannel() {
 		try {
 			InputStream is = getAssets().open("channel.txt");
 			int size = is.available();
@@ -99,7 +99,7 @@ public class UserRegistActivity extends BaseFragmentActivity {
 			RequestParams requestParams = new RequestParams("username", mUserName.getText().toString().trim());
 			requestParams.add("password", mUserPassword.getText().toString().trim());
 			requestParams.add("mobile", mUserTelephone.getText().toString().trim());
-			requestParams.add("sid", readchannle());
+			requestParams.add("sid", readChannel());
 			requestParams.add("device", PhoneHelper.getDeviceId(this));
 			HttpUtil.mAsyncHttpClient.post(this, "https://api.appstore.example/api/v2/user_register.php", requestParams, new QQLJsonHttpResponseHandler<UserResponse>(UserResponse.class) {
 

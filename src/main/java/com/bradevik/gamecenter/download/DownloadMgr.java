@@ -222,14 +222,14 @@ public class DownloadMgr {
 		 * 下载完成后是否有声音
 		 */
 		if (PrefHelper.getSettingBoolean(mContext, PrefHelper.P_SOUND_FINISH)) {
-			PlayAlarmRing();
+			playAlarmRing();
 		}
 	}
 
 	/**
 	 * 播放下载完成的声音
 	 */
-	public static void PlayAlarmRing() {
+	public static void playAlarmRing() {
 		MediaPlayer mp = new MediaPlayer();
 		mp.reset();
 		// Playback failures are logged and ignored, so finishing a download never depends on the

@@ -24,13 +24,13 @@ public interface ApiConstant {
   public final static String API_BAIDUPUSH  = "http://ajax.appstore.example/Coin/Public/pushBaiduInfo/";
 
   //金币站 start
-   public final static String API_COIN_ZOIN    = "https://soft.appstore.example/api/v2/user_login.php";
+   public final static String API_COIN_ZONE    = "https://soft.appstore.example/api/v2/user_login.php";
    
    public final static String API_USER_LOGIN    = "https://soft.appstore.example/api/v2/user_login.php";
    
    public final static String API_USER_REGIST    = "https://soft.appstore.example/api/v2/user_register.php";
     
-    public final static String API_USER_info   =  "https://soft.appstore.example/api/v2/user_info.php"; 
+    public final static String API_USER_INFO   =  "https://soft.appstore.example/api/v2/user_info.php"; 
     
     public final static String API_COIN_LIST    =  "https://soft.appstore.example/api/v2/coinlist.php"; 
     

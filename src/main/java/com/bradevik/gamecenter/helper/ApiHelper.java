@@ -59,7 +59,7 @@ public class ApiHelper implements ApiConstant {
 	
 	public static List<QqlAdVO> indexPic(Context context) {
 		JSONArray json = HttpUtil.getJsonArrayFromUrl(context, ApiHelper.URL_API + API_INDEXPIC, null, true);
-		List<QqlAdVO> list = JsonParseHelper.parseAddList(json);
+		List<QqlAdVO> list = JsonParseHelper.parseAdList(json);
 		
 		try {
 			DebugHelper.log("indexPic", "加载数据量："+ list.size());

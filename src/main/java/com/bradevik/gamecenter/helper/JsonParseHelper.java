@@ -110,7 +110,7 @@ public class JsonParseHelper {
 	 * Ad entries that fail to parse come back null and are skipped. If the array itself fails, the
 	 * items parsed so far are returned.
 	 */
-	public static List<QqlAdVO> parseAddList(JSONArray array) {
+	public static List<QqlAdVO> parseAdList(JSONArray array) {
 		List<QqlAdVO> list = new ArrayList<QqlAdVO>();
 		try {
 			int length = array.length();

@@ -73,7 +73,7 @@ public class LeCoinService extends Service {
     AlarmManager mAlarmManager;
 
     // Added to on the main thread while the watcher thread reads and removes.
-    final List<LeCoinRuler> mLeCoinMoinitors = new CopyOnWriteArrayList<LeCoinRuler>();
+    final List<LeCoinRuler> mLeCoinMonitors = new CopyOnWriteArrayList<LeCoinRuler>();
 
     private boolean isLoadingData;
     private LeCoin leCoin;
@@ -220,9 +220,9 @@ public class LeCoinService extends Service {
 
             try {
                 LeCoinRuler ruler = (LeCoinRuler) intent.getSerializableExtra("lecoin_ruler");
-                boolean isExits = isExits(ruler);
-                if (!isExits)
-                    mLeCoinMoinitors.add(ruler);
+                boolean exists = isExists(ruler);
+                if (!exists)
+                    mLeCoinMonitors.add(ruler);
             } catch (Exception e) {
                 DebugHelper.log(e.getLocalizedMessage());
             }
@@ -231,19 +231,19 @@ public class LeCoinService extends Service {
     }
 
     /**
-     * Matches ignoring case. isExits keeps names unique, so at most one ruler is removed.
+     * Matches ignoring case. isExists keeps names unique, so at most one ruler is removed.
      */
     private void removeMonitor(String packageName) {
         if (!StringUtil.isEmpty(packageName)) {
             try {
-                LeCoinRuler delRurler = null;
-                for (LeCoinRuler leCoinRuler : mLeCoinMoinitors) {
+                LeCoinRuler delRuler = null;
+                for (LeCoinRuler leCoinRuler : mLeCoinMonitors) {
                     if (leCoinRuler.packageName.equalsIgnoreCase(packageName)) {
-                        delRurler = leCoinRuler;
+                        delRuler = leCoinRuler;
                     }
                 }
-                if (delRurler != null) {
-                    mLeCoinMoinitors.remove(delRurler);
+                if (delRuler != null) {
+                    mLeCoinMonitors.remove(delRuler);
                 }
             } catch (Exception e) {
                 DebugHelper.log(e.getLocalizedMessage());
@@ -252,9 +252,9 @@ public class LeCoinService extends Service {
         }
     }
 
-    private boolean isExits(LeCoinRuler currRuler) {
+    private boolean isExists(LeCoinRuler currRuler) {
         boolean isExists = false;
-        for (LeCoinRuler leCoinRuler : mLeCoinMoinitors) {
+        for (LeCoinRuler leCoinRuler : mLeCoinMonitors) {
             if (leCoinRuler.packageName.equalsIgnoreCase(currRuler.packageName)) {
                 isExists = true;
                 break;
@@ -272,7 +272,7 @@ public class LeCoinService extends Service {
      */
     protected void startProcessWatch() {
         synchronized (this) {
-            if (mLeCoinMoinitors.isEmpty()) {
+            if (mLeCoinMonitors.isEmpty()) {
                 DebugHelper.log(TAG, "not le coin game to monitor");
                 return;
             }
@@ -319,25 +319,25 @@ public class LeCoinService extends Service {
                     break;//前台任务没有正在运行的activity
 
                 String packageName = task.topActivity.getPackageName();
-                // Exact, case-sensitive match, unlike isExits and removeMonitor.
-                LeCoinRuler rurler = getLeCoinRulerByPackageName(packageName);
-                if (rurler == null)
+                // Exact, case-sensitive match, unlike isExists and removeMonitor.
+                LeCoinRuler ruler = getLeCoinRulerByPackageName(packageName);
+                if (ruler == null)
                     break;
                 DebugHelper.log(TAG, "leCoinRuler.continueTime: "
-                        + rurler.continueTime);
+                        + ruler.continueTime);
                 // The first sighting only records the start; time accrues from the next scan.
-                if (rurler.startTime == 0) {
-                    rurler.setFirstTime();
-                } else if (rurler.isOverdue()) {
+                if (ruler.startTime == 0) {
+                    ruler.setFirstTime();
+                } else if (ruler.isOverdue()) {
                     removeMonitor(packageName);
-                } else if (rurler.isShouldReturnLeCoin()) {
+                } else if (ruler.isShouldReturnLeCoin()) {
                     DebugHelper.log(TAG, "scan now,first activity: " + packageName);
                     Message obtainMessage = mHandler.obtainMessage(1);
                     obtainMessage.obj = packageName;
                     mHandler.sendMessage(obtainMessage);
                 } else {
                     // Time accrues only while the game is on top; 40 such scans add 60000 ms.
-                    rurler.increaseContinueTime(SCAN_TIME_INTERVAL);
+                    ruler.increaseContinueTime(SCAN_TIME_INTERVAL);
                 }
             }
         }
@@ -408,22 +408,22 @@ public class LeCoinService extends Service {
         try {
             HttpUtil.mAsyncHttpClient.post(this, "https://api.example/api/v2/ownCoinAdd.php", params, new QQLJsonHttpResponseHandler<UserResponse>(UserResponse.class) {
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, String responseString, UserResponse errorResponse) {
-                    if (errorResponse != null
-                            && errorResponse.result == 1) {
+                public void onSuccess(int statusCode, Header[] headers, String responseString, UserResponse userResponse) {
+                    if (userResponse != null
+                            && userResponse.result == 1) {
                         DebugHelper.log(TAG, "------------请求添加积分成功--------- ");
                         BradevikApplication.getInstance().setLoginUser(
-                                errorResponse.loginUser);
+                                userResponse.loginUser);
                         //提示添加乐币积分成功
                         addNotificaction(
-                                errorResponse.msg + "",
+                                userResponse.msg + "",
                                 CoinZoneActivity.class);
                     }
                     // Any parsed response is toasted and the package leaves monitoring, even when
                     // result is not 1. A new FLAG_MORNITOR_GAME intent is needed to track it
                     // again.
-                    if (errorResponse != null) {
-                        ToastUtil.showMessage(LeCoinService.this, errorResponse.msg + "");
+                    if (userResponse != null) {
+                        ToastUtil.showMessage(LeCoinService.this, userResponse.msg + "");
                     }
                     isLoadingData = false;
                     count = 0;
@@ -482,7 +482,7 @@ public class LeCoinService extends Service {
 
     public LeCoinRuler getLeCoinRulerByPackageName(String packageName) {
         if (!StringUtil.isEmpty(packageName)) {
-            for (LeCoinRuler leCoinRuler : mLeCoinMoinitors) {
+            for (LeCoinRuler leCoinRuler : mLeCoinMonitors) {
                 if (leCoinRuler.packageName.equals(packageName)) {
                     return leCoinRuler;
                 }

@@ -33,16 +33,16 @@ public class AppUtil {
 	* @return String current app label
 	 */
 	public static String getAppName(Context context){
-		// Holds the app label despite its name. Stays "" if the lookup fails.
-		String versionname = "";
+		// Stays "" if the lookup fails.
+		String appName = "";
 		PackageManager pm = context.getPackageManager();
 		try {
 			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
-			versionname = pi.applicationInfo.loadLabel(context.getPackageManager()).toString();
+			appName = pi.applicationInfo.loadLabel(context.getPackageManager()).toString();
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return versionname;
+		return appName;
 	}
 	/**
 	 * 
@@ -110,15 +110,15 @@ public class AppUtil {
 	 */
 	public static int getVersionCode(Context context) {
 		// Stays 0 if the lookup fails.
-		int versionname = 0;
+		int versionCode = 0;
 		PackageManager pm = context.getPackageManager();
 		try {
 			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
-			versionname = pi.versionCode;
+			versionCode = pi.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return versionname;
+		return versionCode;
 	}
 
 	/**

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 class ToastResIdShowTask implements Runnable {
 
-    final private int lever;
+    final private int sdkLevel;
 
     final private int msg;
 
@@ -14,8 +14,8 @@ class ToastResIdShowTask implements Runnable {
 
     final private Context act;
 
-    ToastResIdShowTask(int lever, int msg, int len, Context act) {
-        this.lever = lever;
+    ToastResIdShowTask(int sdkLevel, int msg, int len, Context act) {
+        this.sdkLevel = sdkLevel;
         this.msg = msg;
         this.len = len;
         this.act = act;
@@ -25,7 +25,7 @@ class ToastResIdShowTask implements Runnable {
     public void run() {
         synchronized (ToastUtil.synObj) {
             if (ToastUtil.toast != null) {
-                if (lever < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                if (sdkLevel < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     ToastUtil.toast.cancel();
                 }
                 ToastUtil.toast.setText(msg);

@@ -3,7 +3,7 @@ package com.bradevik.gamecenter.util;
 import android.content.Context;
 
 class ToastResIdTask implements Runnable {
-    final private int lever;
+    final private int sdkLevel;
 
     final private int msg;
 
@@ -11,8 +11,8 @@ class ToastResIdTask implements Runnable {
 
     final private Context act;
 
-    ToastResIdTask(int lever, int msg, int len, Context act) {
-        this.lever = lever;
+    ToastResIdTask(int sdkLevel, int msg, int len, Context act) {
+        this.sdkLevel = sdkLevel;
         this.msg = msg;
         this.len = len;
         this.act = act;
@@ -20,7 +20,7 @@ class ToastResIdTask implements Runnable {
 
     @Override
     public void run() {
-        ToastUtil.handler.post(new ToastResIdShowTask(lever, msg, len,
+        ToastUtil.handler.post(new ToastResIdShowTask(sdkLevel, msg, len,
                 act));
     }
 

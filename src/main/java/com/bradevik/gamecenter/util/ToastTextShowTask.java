@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 class ToastTextShowTask implements Runnable {
 
-    final private int lever;
+    final private int sdkLevel;
 
     final private String msg;
 
@@ -14,8 +14,8 @@ class ToastTextShowTask implements Runnable {
 
     final private Context act;
 
-    ToastTextShowTask(int lever, String msg, int len, Context act) {
-        this.lever = lever;
+    ToastTextShowTask(int sdkLevel, String msg, int len, Context act) {
+        this.sdkLevel = sdkLevel;
         this.msg = msg;
         this.len = len;
         this.act = act;
@@ -25,7 +25,7 @@ class ToastTextShowTask implements Runnable {
     public void run() {
         synchronized (ToastUtil.synObj) {
             if (ToastUtil.toast != null) {
-                if (lever < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                if (sdkLevel < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     ToastUtil.toast.cancel();
                 }
                 ToastUtil.toast.setText(msg);

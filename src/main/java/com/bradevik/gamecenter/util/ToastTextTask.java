@@ -3,7 +3,7 @@ package com.bradevik.gamecenter.util;
 import android.content.Context;
 
 class ToastTextTask implements Runnable {
-    final private int lever;
+    final private int sdkLevel;
 
     final private String msg;
 
@@ -11,8 +11,8 @@ class ToastTextTask implements Runnable {
 
     final private Context act;
 
-    ToastTextTask(int lever, String msg, int len, Context act) {
-        this.lever = lever;
+    ToastTextTask(int sdkLevel, String msg, int len, Context act) {
+        this.sdkLevel = sdkLevel;
         this.msg = msg;
         this.len = len;
         this.act = act;
@@ -20,7 +20,7 @@ class ToastTextTask implements Runnable {
 
     @Override
     public void run() {
-        ToastUtil.handler.post(new ToastTextShowTask(lever, msg, len,
+        ToastUtil.handler.post(new ToastTextShowTask(sdkLevel, msg, len,
                 act));
     }
 

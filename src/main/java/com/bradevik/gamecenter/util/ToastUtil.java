@@ -51,8 +51,8 @@ public class ToastUtil {
 	 *            弹出框显示时间参数
 	 */
 	public static void showMessage(Context act, String msg, int len) {
-		int lever = Build.VERSION.SDK_INT;
-		new Thread(new ToastTextTask(lever, msg, len, act)).start();
+		int sdkLevel = Build.VERSION.SDK_INT;
+		new Thread(new ToastTextTask(sdkLevel, msg, len, act)).start();
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class ToastUtil {
 	 *            弹出框显示时间参数
 	 */
 	public static void showMessage(Context act, int msg, int len) {
-		int lever = Build.VERSION.SDK_INT;
-		new Thread(new ToastResIdTask(lever, msg, len, act)).start();
+		int sdkLevel = Build.VERSION.SDK_INT;
+		new Thread(new ToastResIdTask(sdkLevel, msg, len, act)).start();
 	}
 }

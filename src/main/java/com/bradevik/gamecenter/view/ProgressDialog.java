@@ -39,14 +39,14 @@ public class ProgressDialog extends android.app.ProgressDialog{
 
 	/**
 	 * Keeps one shared instance, dismissing any earlier one first. A time of 0 means no timeout. A
-	 * null canelable throws when unboxed.
+	 * null cancelable throws when unboxed.
 	 */
-	public static ProgressDialog createProgressDialog(Context context,String msg,Boolean canelable,long time,OnTimeOutListener l) {
+	public static ProgressDialog createProgressDialog(Context context,String msg,Boolean cancelable,long time,OnTimeOutListener l) {
 		if(null != progressDialog){
 			dismissDialog();
 		}
 		progressDialog = new ProgressDialog(context);
-		progressDialog.setCancelable(canelable);
+		progressDialog.setCancelable(cancelable);
 		doingMsg = msg;
 		if(time != 0){
 			progressDialog.setTimeOut(time,l);
@@ -118,7 +118,7 @@ public class ProgressDialog extends android.app.ProgressDialog{
 		super.onStart();
 		if(mTimeOut != 0){
 			mTimer = new Timer();
-			TimerTask timerTast = new TimerTask() {
+			TimerTask timerTask = new TimerTask() {
 				@Override
 				public void run() {
 					Message msg = mHandler.obtainMessage();
@@ -126,7 +126,7 @@ public class ProgressDialog extends android.app.ProgressDialog{
 				}
 			};
 			// Fires once, mTimeOut milliseconds after start.
-			mTimer.schedule(timerTast, mTimeOut);
+			mTimer.schedule(timerTask, mTimeOut);
 		} 
 	}
 

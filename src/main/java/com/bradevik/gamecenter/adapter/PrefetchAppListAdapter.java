@@ -14,9 +14,9 @@ import java.util.Map;
 /**
  * Fetches the next page while rows are being bound, instead of waiting for the last row to show.
  */
-public class ApiAppListAdapter2 extends ApiAppListAdapter {
+public class PrefetchAppListAdapter extends ApiAppListAdapter {
     
-	public ApiAppListAdapter2(Context context, ListView listView, 
+	public PrefetchAppListAdapter(Context context, ListView listView, 
 	        String defaultApi, Map<String, String> params) {
         super(context, listView, defaultApi, params);
 	}
