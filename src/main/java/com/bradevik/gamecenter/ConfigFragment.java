@@ -97,20 +97,13 @@ public class ConfigFragment extends BaseFragment{
 		mCurrentVersion = (TextView) view.findViewById(R.id.current_vertion);
 		// The entries appear in this order under the header.
 		List<UserSpaceItem> userSpaceItems = new ArrayList<UserSpaceItem>();
-		UserSpaceItem userSpaceItem = new UserSpaceItem(R.drawable.icon_commend, getString(R.string.recommend_friend));
-		userSpaceItems.add(userSpaceItem);
-		UserSpaceItem userSpaceItem1 = new UserSpaceItem(R.drawable.icon_gift, getString(R.string.my_gift));
-		userSpaceItems.add(userSpaceItem1);
-		UserSpaceItem userSpaceItem2 = new UserSpaceItem(R.drawable.icon_top, getString(R.string.gold_ranklist));
-		userSpaceItems.add(userSpaceItem2);
-		UserSpaceItem userSpaceItem3 = new UserSpaceItem(R.drawable.icon_setting, getString(R.string.download_setting));
-		userSpaceItems.add(userSpaceItem3);
-		UserSpaceItem userSpaceItem4 = new UserSpaceItem(R.drawable.icon_home, getString(R.string.vist_77l_site));
-		userSpaceItems.add(userSpaceItem4);
-		UserSpaceItem userSpaceItem5 = new UserSpaceItem(R.drawable.icon_help, getString(R.string.help_center));
-		userSpaceItems.add(userSpaceItem5);
-		UserSpaceItem userSpaceItem6 = new UserSpaceItem(R.drawable.icon_phone, getString(R.string.my_mobile));
-		userSpaceItems.add(userSpaceItem6);
+		userSpaceItems.add(new UserSpaceItem(R.drawable.icon_commend, getString(R.string.recommend_friend)));
+		userSpaceItems.add(new UserSpaceItem(R.drawable.icon_gift, getString(R.string.my_gift)));
+		userSpaceItems.add(new UserSpaceItem(R.drawable.icon_top, getString(R.string.gold_ranklist)));
+		userSpaceItems.add(new UserSpaceItem(R.drawable.icon_setting, getString(R.string.download_setting)));
+		userSpaceItems.add(new UserSpaceItem(R.drawable.icon_home, getString(R.string.vist_77l_site)));
+		userSpaceItems.add(new UserSpaceItem(R.drawable.icon_help, getString(R.string.help_center)));
+		userSpaceItems.add(new UserSpaceItem(R.drawable.icon_phone, getString(R.string.my_mobile)));
 
 		mListView.setAdapter(new UserSpaceAdapter(userSpaceItems,getActivity()));
 		// A logged-in user gets the user info web page; anyone else goes to the login screen.
