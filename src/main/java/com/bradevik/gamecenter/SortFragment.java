@@ -108,7 +108,7 @@ public class SortFragment extends BaseFragment {
 		}
 
 		@Override
-		public View getView(int position_inner, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// Reused rows keep their old views, so every label and the grid adapter below are set
 			// again on each bind.
 			if(convertView==null){
@@ -116,12 +116,12 @@ public class SortFragment extends BaseFragment {
 			}
 			TextView nameView = (TextView)convertView.findViewById(R.id.topSortName);
 			// For example, name "RPG" with amount 12 shows as "RPG(12个)".
-			nameView.setText(getItem(position_inner).getName()+"("+getItem(position_inner).getAppAmount()+"个)");
+			nameView.setText(getItem(position).getName()+"("+getItem(position).getAppAmount()+"个)");
 			QqlsortGridView toolbarGrid = (QqlsortGridView)convertView.findViewById(R.id.GridView_toolbar);
 			toolbarGrid.setGravity(Gravity.CENTER);
 			toolbarGrid.setHorizontalSpacing(1);
 			toolbarGrid.setVerticalSpacing(1);
-			toolbarGrid.setAdapter(new SortGridViewAdapter(getItem(position_inner).getList()));
+			toolbarGrid.setAdapter(new SortGridViewAdapter(getItem(position).getList()));
 			return convertView;	
 		}
 	}

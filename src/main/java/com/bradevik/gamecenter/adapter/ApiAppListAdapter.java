@@ -135,15 +135,15 @@ public class ApiAppListAdapter extends AbsAppListAdapter {
 	 * pages are appended and update the total, unless a refresh has cleared the list meanwhile.
 	 */
 	public class LoadingAppTask extends AsyncTask<Integer, Void, Boolean> {
-		LinearLayout headerLayout;
+		LinearLayout footerLayout;
 		private AppListTO tmpAppListTO;
 		private int startIndex;
 		@Override
 		protected void onPreExecute() {
-			headerLayout =  (LinearLayout)LayoutInflater.from(mContext).inflate(R.layout.view_list_loading, null);
-			GifView gifImageFirst = (GifView)headerLayout.findViewById(R.id.gif);
+			footerLayout =  (LinearLayout)LayoutInflater.from(mContext).inflate(R.layout.view_list_loading, null);
+			GifView gifImageFirst = (GifView)footerLayout.findViewById(R.id.gif);
 			gifImageFirst.setGifImage(R.drawable.list_loading);
-			listView.addFooterView(headerLayout);
+			listView.addFooterView(footerLayout);
 			super.onPreExecute();
 		}
 		@Override
@@ -166,8 +166,8 @@ public class ApiAppListAdapter extends AbsAppListAdapter {
        
         @Override
         protected void onPostExecute(Boolean b) {
-        	if(listView != null && headerLayout != null)
-        	listView.removeFooterView(headerLayout);
+        	if(listView != null && footerLayout != null)
+        	listView.removeFooterView(footerLayout);
             if (b) {
             	if(startIndex == 0)
             	{

@@ -170,11 +170,11 @@ public class ApiLeCoinListAdapter extends AbsLeCoinListAdapter {
 		}
 
 		// A loading footer is added for each request and removed when it is answered.
-		final LinearLayout headerLayout = (LinearLayout) LayoutInflater.from(
+		final LinearLayout footerLayout = (LinearLayout) LayoutInflater.from(
 				mContext).inflate(R.layout.view_list_loading, null);
-		GifView gifView = (GifView) headerLayout.findViewById(R.id.gif);
+		GifView gifView = (GifView) footerLayout.findViewById(R.id.gif);
 		gifView.setGifImage(R.drawable.list_loading);
-		listView.addFooterView(headerLayout);
+		listView.addFooterView(footerLayout);
 
 		HttpUtil.mAsyncHttpClient.post(mContext,
 				ApiConstant.API_OWN_COIN_LIST, requestParams,
@@ -184,8 +184,8 @@ public class ApiLeCoinListAdapter extends AbsLeCoinListAdapter {
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, String responseString,
 							LeCoins errorResponse) {
-						if (listView != null && headerLayout != null) {
-							listView.removeFooterView(headerLayout);
+						if (listView != null && footerLayout != null) {
+							listView.removeFooterView(footerLayout);
 						}
 						if (mPullRefreshListView != null) {
 							mPullRefreshListView.onRefreshComplete();
@@ -196,8 +196,8 @@ public class ApiLeCoinListAdapter extends AbsLeCoinListAdapter {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							String responseString, LeCoins response) {
-						if (listView != null && headerLayout != null) {
-							listView.removeFooterView(headerLayout);
+						if (listView != null && footerLayout != null) {
+							listView.removeFooterView(footerLayout);
 						}
 
 						DownloadMgr.setLeCoinAppDownloadState(response.coins);

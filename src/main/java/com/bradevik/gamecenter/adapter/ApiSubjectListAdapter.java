@@ -28,7 +28,7 @@ public class ApiSubjectListAdapter extends AbsSubjectListAdapter {
 		this.listView = listView;
 		this.paramMap = paramMap;
 		initCommon(context);
-		new LoadingAppTask().execute(0);
+		new LoadingSubjectTask().execute(0);
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class ApiSubjectListAdapter extends AbsSubjectListAdapter {
 							.getAmount()) {
 				if (subjectListTO.getList().size() < position + PAGE_SIZE) {
 					isLoadingData = true;
-					new LoadingAppTask().execute(subjectListTO.getList().size());
+					new LoadingSubjectTask().execute(subjectListTO.getList().size());
 				}
 			}
 		}
@@ -74,18 +74,18 @@ public class ApiSubjectListAdapter extends AbsSubjectListAdapter {
 		return convertView;
 	}
 
-	public class LoadingAppTask extends AsyncTask<Integer, Void, Boolean> {
+	public class LoadingSubjectTask extends AsyncTask<Integer, Void, Boolean> {
 
 		private SubjectListTO tmpListTO;
-		LinearLayout headerLayout;
+		LinearLayout footerLayout;
 
 		@Override
 		protected void onPreExecute() {
-			headerLayout = (LinearLayout) LayoutInflater.from(mContext)
+			footerLayout = (LinearLayout) LayoutInflater.from(mContext)
 					.inflate(R.layout.view_list_loading, null);
-			GifView gifView = (GifView) headerLayout.findViewById(R.id.gif);
+			GifView gifView = (GifView) footerLayout.findViewById(R.id.gif);
 			gifView.setGifImage(R.drawable.list_loading);
-			listView.addFooterView(headerLayout);
+			listView.addFooterView(footerLayout);
 			super.onPreExecute();
 		}
 
@@ -106,7 +106,7 @@ public class ApiSubjectListAdapter extends AbsSubjectListAdapter {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			// The footer is removed whether or not the load succeeded.
-			listView.removeFooterView(headerLayout);
+			listView.removeFooterView(footerLayout);
 			if (result) {
 				// The first result becomes the list; later pages append and refresh the amount.
 				if (subjectListTO == null)

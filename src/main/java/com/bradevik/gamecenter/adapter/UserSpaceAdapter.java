@@ -76,7 +76,7 @@ public class UserSpaceAdapter extends BaseAdapter implements CompoundButton.OnCh
 		title.setCompoundDrawablesWithIntrinsicBounds(userSpace.drawableId, 0, 0, 0);
 		// Only type-1 rows set downloadSetting. The click handler reads it only when the title is
 		// download_setting, which is the same test that makes the row type 1.
-		final View view1 = downloadSetting;
+		final View settingPart = downloadSetting;
 		view.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -90,7 +90,7 @@ public class UserSpaceAdapter extends BaseAdapter implements CompoundButton.OnCh
 				} else if(userSpace.title.equalsIgnoreCase(activity.getString(R.string.gold_ranklist))){
 					torankinglist();
 				} else if(userSpace.title.equalsIgnoreCase(activity.getString(R.string.download_setting))){
-					showHideSettingDesc(view1);
+					showHideSettingDesc(settingPart);
 				} else if(userSpace.title.equalsIgnoreCase(activity.getString(R.string.vist_77l_site))){
 					toWebhome();
 				} else if(userSpace.title.equalsIgnoreCase(activity.getString(R.string.help_center))){

@@ -137,15 +137,15 @@ public class FileUtil {
 		if (path != null) {
 			// The path must contain a dot. The last dot anywhere is used, so "d/game.tmp" deletes
 			// "d/game.apk" and "d/game.lpk".
-			int didx = path.lastIndexOf(".");
-			String tmestr = path.substring(0,didx);
-			String apkstr = tmestr + ".apk";
-			String lpkstr = tmestr + ".lpk";
-			File file = new File(apkstr);
+			int dotIndex = path.lastIndexOf(".");
+			String basePath = path.substring(0,dotIndex);
+			String apkPath = basePath + ".apk";
+			String lpkPath = basePath + ".lpk";
+			File file = new File(apkPath);
 			if (file.exists()) {
 				file.delete();
 			}
-			file = new File(lpkstr);
+			file = new File(lpkPath);
 			if (file.exists()) {
 				file.delete();
 			}
@@ -155,11 +155,11 @@ public class FileUtil {
 	/**
 	 * 将内容写入缓存目录下的文件
 	 * 
-	 * @param appName 文件名
+	 * @param fileName 文件名
 	 * @param value 内容
 	 * @return false 关闭文件失败
 	 */
-	public static boolean put(String appName , String value) {
+	public static boolean put(String fileName, String value) {
 		// A null value writes nothing and returns true. Write errors are only printed; false comes
 		// only from a failed close.
 		boolean result = true;
@@ -167,7 +167,7 @@ public class FileUtil {
 		if (value != null) {
 			try {
 				AppUtil.FILE_URL_CACHE.mkdirs();
-				File f = new File(AppUtil.FILE_URL_CACHE, appName);
+				File f = new File(AppUtil.FILE_URL_CACHE, fileName);
 				if (!f.exists()) {
 					f.createNewFile();
 				} 

@@ -30,9 +30,9 @@ public class LeCoinRuler implements Serializable{
 	 */
 	public boolean isOverdue(){
 		// overdueTime is in seconds. For example, 3600 means 3,600,000 ms since startTime.
-		long continueTim = System.currentTimeMillis();
+		long currentTime = System.currentTimeMillis();
 		//如果距第一次的时间超过了过期时间，则返回真
-		return continueTim-startTime >=  overdueTime * 1000 ;
+		return currentTime-startTime >=  overdueTime * 1000 ;
 	}
 	
 	/**
