@@ -13,7 +13,7 @@ public class BaseFragment extends Fragment {
 	protected boolean runningFlag=true;
 	public boolean destroyFlag=false;
 	public Handler mHandler=new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if(!destroyFlag){
 				switch (msg.what) {
 				case UPDATE_UI:

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.View;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -30,7 +31,7 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tabs);
 		getSupportActionBar().setIcon(R.drawable.bar_icon);
-		findViewById(R.id.loading).setVisibility(android.view.View.VISIBLE);
+		findViewById(R.id.loading).setVisibility(View.VISIBLE);
 		AdHelper.initYoumiAd(this);
 		new StartTask().execute();
 	}
@@ -99,7 +100,7 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 			if (isFinishing()) {
 				return;
 			}
-			findViewById(R.id.loading).setVisibility(android.view.View.GONE);
+			findViewById(R.id.loading).setVisibility(View.GONE);
 			addFragmentTab("首页", new HomeFragment());
 			addFragmentTab("排行", new RankFragment());
 			addFragmentTab("分类", new SortFragment());

@@ -4,7 +4,7 @@ import com.bradevik.gamecenter.vo.user.UserResponse;
 
 public class UserHelper {
 
-	public static boolean isResgistSuccess(UserResponse response){
+	public static boolean isRegistSuccess(UserResponse response){
 		if(response == null || response.result != 1){
 			return false;
 		}

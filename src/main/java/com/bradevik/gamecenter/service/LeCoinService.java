@@ -85,7 +85,7 @@ public class LeCoinService extends Service {
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
 
-        public void dispatchMessage(android.os.Message msg) {
+        public void dispatchMessage(Message msg) {
             // count counts the what==1 messages that come while no request is pending, from scans
             // and from failed requests alike, across all packages; an answered claim resets it.
             // Messages 1 and 2 start a request; message 3 resets count and saves leCoin to the
